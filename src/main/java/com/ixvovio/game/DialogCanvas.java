@@ -552,7 +552,7 @@ public class DialogCanvas extends Canvas implements Runnable {
 	
 		g.setFont(labelFont);
 		g.setColor(backColor);
-		g.fillRoundRect(margin, margin, getWidth() - (margin * 2), getHeight() - (margin * 2), margin * 2, margin * 2);
+		g.fillRoundRect(margin, margin, getWidth() - (margin * 2), this.height - (margin * 2), margin * 2, margin * 2);
 		g.setColor(selectColor);
 		
 		topY += 5;
