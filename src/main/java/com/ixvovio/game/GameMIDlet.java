@@ -379,7 +379,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                     break;
                     case BATTLE3:   nextState = SEARCH3;
                                     break;
-                    case RAID:      game.selectWeapon( selection );
+                    case RAID:      game.chooseItem( selection );
                                     nextState = STATE1;
                                     break;
                     case BACKPACK1: if (selection == 0) {
@@ -398,7 +398,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                         nextState = BACKPACK2;
                                     }
                                     break;
-                    case BACKPACK3: game.dropSelectedItem();
+                    case BACKPACK3: game.removeSelectedItem();
                                     nextState = BACKPACK1;
                                     break;
                     case PDA:       // get next screen
@@ -524,7 +524,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                 if (state == STATE1) currentScreen.commandAction( c, s );
                                 break;
             }
-            if (game != null) game.update();
+            if (game != null) game.resetPendingState();
             if (showScreen) showScreen( nextState );
         } catch (Exception e) {
             showScreen( EXITQ );
@@ -558,8 +558,8 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         int right = 0;
         if (nextState != state) previousState = state;
         switch (nextState) {
-            case LOGO:      menuScreen.setMode( 2 );
-                            menuScreen.startTimer( 0, 3000 );
+            case LOGO:      menuScreen.setImageId( 2 );
+                            menuScreen.showScreen( 0, 3000 );
                             showScreen = true;
                             menuScreen.setCustomPaint( true );
                             break;
@@ -688,7 +688,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 4;
                             break;
-            case INPUT:     String label = GameText.inputLabels[1];
+            case INPUT:     String label = GameText.initialsMessages[1];
                             nameField = new TextField( "", highScoreName, 5, TextField.ANY );
                             nextForm = new Form( "High Score!" );
                             nextForm.append( nameField );
@@ -710,7 +710,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 4;
                             break;
-            case STATE3:    simpleText = GameText.resultLabels[0] + players[0].totalScore + GameText.resultLabels[1] + (players[0].losses - players[0].totalScore) + GameText.resultLabels[2] + players[0].missionsDone;
+            case STATE3:    simpleText = GameText.gameOverLabels[0] + players[0].totalScore + GameText.gameOverLabels[1] + (players[0].losses - players[0].totalScore) + GameText.gameOverLabels[2] + players[0].missionsDone;
                             left = 0;
                             right = 4;
                             break;
@@ -718,7 +718,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 7;
                             right = 4;
                             break;
-            case STATE2:    items = GameText.continueItems;
+            case STATE2:    items = GameText.startItems;
                             right = 4;
                             break;
             case HEAL1:     index = 59;
@@ -807,7 +807,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             case 4:         errorMessage = "There is not enough free memory to run the game.Please remove some applications and try again.";
                             break;
             default:        errorMessage = null;
-                            sound.playSound( GameText.slotCounts[0], GameText.slotCounts[1] );
+                            sound.setSequences( GameText.slotCounts[0], GameText.slotCounts[1] );
                             nextGame = new GameState( 1, players, resources.getBytes2( 5, 1 ) );
                             battleScreen = new GameLoop();
                             showScreen( LOGO );

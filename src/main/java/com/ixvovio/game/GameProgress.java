@@ -15,6 +15,8 @@ public class GameProgress extends SessionState {
 	public int wins, losses, totalScore;
 	public int kills, missionsDone;
 	public int pendingBonus = 0, unitIndex, bonusPoints, bestScore;
+	public String heroName;
+	public boolean chosen;
 
 	public GameProgress(boolean rmsEnabled) {
 	    super(rmsEnabled);

@@ -274,8 +274,8 @@ public class GameScreen extends Canvas {
 				g.fillRect(leftBarX, lineHeight, slideX, barHeight);
 				g.fillRect(rightBarX, lineHeight, heroX, barHeight);
 				//using fixed locations for the labels
-				TextPainter.drawOutlinedString(g, hudStrings[1], leftBarX + 1, 1, 0xE8E800, 0, Graphics.TOP | Graphics.LEFT);
-				TextPainter.drawOutlinedString(g, hudStrings[0], rightBarX + barWidth - 1, 1, 0xE8E800, 0, Graphics.TOP | Graphics.RIGHT);
+				DialogCanvas.drawOutlinedString(g, hudStrings[1], leftBarX + 1, 1, 0xE8E800, 0, Graphics.TOP | Graphics.LEFT);
+				DialogCanvas.drawOutlinedString(g, hudStrings[0], rightBarX + barWidth - 1, 1, 0xE8E800, 0, Graphics.TOP | Graphics.RIGHT);
 				updateFlags &= ~1;
 			}
 
@@ -285,7 +285,7 @@ public class GameScreen extends Canvas {
 				//center the lines
 				for (int l = 0; l < messages.length; ++l) {
 					int cX = (screenWidth - defaultFont.stringWidth(messages[l])) >> 1;
-					TextPainter.drawOutlinedString(g, messages[l], cX, lineHeight + barHeight + 10 + (defaultFont.getHeight() + 2) * l,
+					DialogCanvas.drawOutlinedString(g, messages[l], cX, lineHeight + barHeight + 10 + (defaultFont.getHeight() + 2) * l,
 							0x80D0, 0, Graphics.LEFT | Graphics.TOP);
 				}
 				updateFlags &= ~4;
@@ -297,7 +297,7 @@ public class GameScreen extends Canvas {
 			if ((updateFlags & 0x10) != 0) {
 				String critMsg = "Critical Hit!";
 				int cX = (screenWidth - defaultFont.stringWidth(critMsg)) >> 1;
-				TextPainter.drawOutlinedString(g, critMsg, cX, lineHeight + barHeight + 10, 0xE8E800, 0, Graphics.LEFT | Graphics.TOP);
+				DialogCanvas.drawOutlinedString(g, critMsg, cX, lineHeight + barHeight + 10, 0xE8E800, 0, Graphics.LEFT | Graphics.TOP);
 				updateFlags &= ~0x10;
 				updateFlags &= ~4;
 			}
@@ -305,7 +305,7 @@ public class GameScreen extends Canvas {
 			//show the message timer
 			if ((stateFlags[9] & 8) != 0) {
 				StringBuffer buf = new StringBuffer();
-				TextPainter.drawOutlinedString(g, buf.append(String.valueOf(stateFlags[8])).append(" s").toString(),
+				DialogCanvas.drawOutlinedString(g, buf.append(String.valueOf(stateFlags[8])).append(" s").toString(),
 						1, screenHeight, 0xE8E800, 0, Graphics.BOTTOM | Graphics.LEFT);
 				stateFlags[9] &= ~8;
 			}

@@ -191,8 +191,8 @@ public class GameState
 	 */
 	public void reset()
 	{
-		players[0].reset2();
-		players[1].reset2();
+		players[0].resetStats();
+		players[1].resetStats();
 		state = 0;
 		areaIndex = 0;
 		locationIndex = 0;
@@ -1517,7 +1517,7 @@ public class GameState
 					playerDivisor
 				};
 
-		String[] names = { players[0].name, monsterNames[monster] };
+		String[] names = { players[0].heroName, monsterNames[monster] };
 		return new Object[] { params, monsterScript[monster], names };
 	}
 
