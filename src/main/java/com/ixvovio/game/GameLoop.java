@@ -99,7 +99,6 @@ public class GameLoop implements Runnable, CommandListener {
 	    }
 	} else {
 	    synchronized ( this ) { notify(); }
-	    synchronized ( this ) { try { wait(); } catch ( InterruptedException exp ) { }}
 	}
     }
 
