@@ -236,6 +236,7 @@ public class DialogCanvas extends Canvas implements Runnable {
 	paused = true;
 	markDirty();
 	tableVisible = false;
+	customPaint = false;
 	visible = false;
 	wrappedLines = null;
 	setCommands(null, null);
