@@ -365,18 +365,19 @@ public class GameJobsTest {
 		assertEquals(5, Phone.get(phone.screen(), "imageId"));
 		phone.soft("OK");
 		assertShows(phone, "Game Over!\nWins: 3\n");
+		Phone.set(phone.midlet, "highScores", new int[] {100000, 2, 1, 0, 0});
 		phone.soft("OK");
 		assertTrue(phone.at("INPUT"));
 		((TextField) ((Form) phone.screen()).get(0)).setString("ACE");
 		phone.soft("Done");
 		assertTrue(phone.at("SCORES"));
-		assertEquals("ACE", ((String[]) Phone.get(phone.screen(), "rowLabels"))[0]);
-		assertEquals(score(phone), ((int[]) Phone.get(phone.screen(), "rowValues"))[0]);
+		assertEquals("ACE", ((String[]) Phone.get(phone.screen(), "rowLabels"))[1]);
+		assertArrayEquals(new int[] {100000, score(phone), 2, 1, 0}, (int[]) Phone.get(phone.screen(), "rowValues"));
 		phone.soft("OK");
 
 		Phone next = Phone.start(phone);
 		next.choose("High Scores");
-		assertEquals("ACE", ((String[]) Phone.get(next.screen(), "rowLabels"))[0]);
+		assertEquals("ACE", ((String[]) Phone.get(next.screen(), "rowLabels"))[1]);
 	}
 
 	@Test
@@ -413,6 +414,27 @@ public class GameJobsTest {
 		phone.choose("Exit Aliens");
 		assertTrue(phone.at("MAINMENU"));
 		assertEquals(null, Phone.get(battle, "thread"));
+	}
+
+	@Test
+	public void hostClosesTheGameOnTheBattleResult() throws Exception {
+		final Phone phone = Phone.start();
+		phone.newGame();
+		phone.soft("NAV");
+		phone.fight();
+		Thread close = new Thread() {
+			public void run() {
+				try {
+					phone.access().destroyApp(true);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		close.start();
+		close.join(5000);
+		assertFalse("destroyApp hangs", close.isAlive());
+		assertFalse(phone.running());
 	}
 
 	@Test
