@@ -32,7 +32,8 @@ public class GameJobsTest {
 	public void startShowsTheLogoThenTheMainMenu() {
 		Phone phone = new Phone(null);
 		long end = System.currentTimeMillis() + 5000;
-		while (!phone.screen().getClass().getName().endsWith("DialogCanvas") || !Phone.get(phone.screen(), "imageId").equals(2)) {
+		while (phone.screen() == null || !phone.screen().getClass().getName().endsWith("DialogCanvas")
+				|| !Phone.get(phone.screen(), "imageId").equals(2)) {
 			assertTrue("no logo", System.currentTimeMillis() < end);
 			Phone.pause(20);
 		}
@@ -194,16 +195,22 @@ public class GameJobsTest {
 	public void lootIsOfferedAndTakenOrLeft() {
 		Phone phone = Phone.start();
 		phone.newGame();
-		phone.seed(1);
+		phone.seed(3);
 		phone.soft("NAV");
 		phone.choose("3 Search Box");
 		assertTrue(phone.at("SEARCH1"));
 		assertShows(phone, "Add this item to your backpack?");
-		String item = phone.lines()[0];
+		String left = phone.lines()[0];
+		phone.soft("No");
+		phone.soft("NAV");
+		phone.choose("2 Search Box");
+		assertShows(phone, "Add this item to your backpack?");
+		String taken = phone.lines()[0];
 		phone.soft("OK");
 		phone.soft("NAV");
 		phone.choose("Backpack");
-		assertTrue(phone.text(), lists(phone, item));
+		assertArrayEquals(new String[] {"3 Medkits", taken}, phone.lines());
+		assertFalse(left.equals(taken));
 	}
 
 	@Test
