@@ -120,7 +120,7 @@ public class GameJobsTest {
 		phone.soft("NAV");
 		assertTrue(phone.at("PDA"));
 		assertShows(phone, "Landing Pad - Drones");
-		assertArrayEquals(new String[] {"1 Alien Drone", "3 Search Box", "Read Log", "Backpack", "Top Secret", "Map", "Quick Guide",
+		assertArrayEquals(new String[] {"1 Alien Drone", "8 Search Box", "Read Log", "Backpack", "Top Secret", "Map", "Quick Guide",
 				"Save Game"}, phone.lines());
 	}
 
@@ -197,13 +197,13 @@ public class GameJobsTest {
 		phone.newGame();
 		phone.seed(3);
 		phone.soft("NAV");
-		phone.choose("3 Search Box");
+		phone.choose("8 Search Box");
 		assertTrue(phone.at("SEARCH1"));
 		assertShows(phone, "Add this item to your backpack?");
 		String left = phone.lines()[0];
 		phone.soft("No");
 		phone.soft("NAV");
-		phone.choose("2 Search Box");
+		phone.choose("7 Search Box");
 		assertShows(phone, "Add this item to your backpack?");
 		String taken = phone.lines()[0];
 		phone.soft("OK");
@@ -355,12 +355,13 @@ public class GameJobsTest {
 	public void clearingTheLastAreaWinsTheGameAndTheScoreIsEntered() {
 		Phone phone = Phone.start();
 		phone.newGame();
-		String[] places = {"Go: Operations", "Go: Reactor", null};
+		String[] places = {"Go: Operations", "Go: Reactor", "", null};
 		for (String place : places) {
 			phone.soft("NAV");
 			phone.win();
 			if (phone.at("SEARCH1")) phone.soft("OK");
 			if (place == null) break;
+			if (place.length() == 0) continue;
 			phone.soft("OK");
 			phone.soft("NAV");
 			phone.choose(place);
@@ -371,7 +372,7 @@ public class GameJobsTest {
 		assertTrue(phone.at("STATE6"));
 		assertEquals(5, Phone.get(phone.screen(), "imageId"));
 		phone.soft("OK");
-		assertShows(phone, "Game Over!\nWins: 3\n");
+		assertShows(phone, "Game Over!\nWins: 4\n");
 		Phone.set(phone.midlet, "highScores", new int[] {100000, 2, 1, 0, 0});
 		phone.soft("OK");
 		assertTrue(phone.at("INPUT"));

@@ -69,7 +69,7 @@ public class GameStateTest {
 	@Test
 	public void clearingLocationsUnlocksTheNextLocationThenTheNextAreaThenWins() throws Exception {
 		GameState game = newGame();
-		assertEquals(Arrays.asList("1 Alien Drone", "3 Search Box", "Read Log"), Arrays.asList(game.getActionLabels()));
+		assertEquals(Arrays.asList("1 Alien Drone", "8 Search Box", "Read Log"), Arrays.asList(game.getActionLabels()));
 
 		win(game);
 		assertEquals(1, game.getState());
@@ -86,8 +86,10 @@ public class GameStateTest {
 		choose(game, action(game, "Go: Reactor"));
 		assertEquals("Reactor", game.getText(1));
 		assertEquals("Reactor Core", game.getText(2));
-		assertEquals(66, game.getSearchProgress());
+		assertEquals(50, game.getSearchProgress());
 
+		win(game);
+		assertEquals(1, game.getState());
 		win(game);
 		assertEquals(6, game.getState());
 		assertEquals("The reactor is secure and the last of the Aliens is gone.\n\nMission accomplished, Marine.", game.getText(15));
@@ -96,24 +98,28 @@ public class GameStateTest {
 	@Test
 	public void searchesFindTakeOrRefuseItems() throws Exception {
 		GameState game = newGame();
-		randoms(10, 2);
+		randoms(10, 1);
 		assertEquals(2, choose(game, 1));
 		assertEquals(0, game.getSearchResult());
 		assertEquals("Combat Boots", game.getText(7));
 		game.addFoundItem();
 		assertArrayEquals(new String[] {"Combat Boots"}, game.getBackpackNames());
-		assertEquals("2 Search Box", game.getActionLabels()[1]);
+		assertEquals("7 Search Box", game.getActionLabels()[1]);
 
 		randoms(76);
 		assertEquals(1, choose(game, 1));
-		assertEquals("1 Search Box", game.getActionLabels()[1]);
+		assertEquals("6 Search Box", game.getActionLabels()[1]);
 
-		randoms(10, 2);
+		randoms(10, 1);
 		choose(game, 1);
 		assertEquals(1, game.getSearchResult());
 		assertEquals("You already have a similar item.", game.getText(9));
 		game.addFoundItem();
 		assertArrayEquals(new String[] {"Combat Boots"}, game.getBackpackNames());
+		randoms(76);
+		for (int i = 0; i < 5; i++) {
+			choose(game, 1);
+		}
 		assertEquals(Arrays.asList("1 Alien Drone", "Read Log"), Arrays.asList(game.getActionLabels()));
 	}
 
@@ -127,7 +133,7 @@ public class GameStateTest {
 		assertEquals("Your backpack is full.  You have to drop some items from your backpack to fit new ones.", game.getText(9));
 		game.addFoundItem();
 		assertEquals(10, game.getBackpackNames().length);
-		assertEquals("3 Search Box", game.getActionLabels()[1]);
+		assertEquals("8 Search Box", game.getActionLabels()[1]);
 
 		// the loot of a win that does not fit is left to scavenge, which finds no medkits
 		choose(game, 0);
@@ -155,20 +161,22 @@ public class GameStateTest {
 		assertEquals(18, game.getHealth(true));
 		assertEquals(2, game.getMedkits());
 
-		randoms(10, 1);
-		choose(game, 1);
+		// the loot of a win with 4 hit points left is a medkit
+		int[] won = {0, 0, 0, 50, 0, 0, 10, 0, 4};
+		choose(game, 0);
+		randoms(10, 0, 99, 2);
+		game.applyBattleResult(won);
 		assertEquals(0, game.getSearchResult());
 		game.addFoundItem();
 		assertEquals(3, game.getMedkits());
 		assertArrayEquals(new String[] {"Helmet"}, game.getBackpackNames());
 
-		game.applyBattleResult(new int[] {0, 0, 0, 0, 0, 0, -1, 0, 4});
-		randoms(10, 1);
-		choose(game, 1);
+		randoms(10, 0, 99, 2);
+		game.applyBattleResult(won);
 		assertEquals(3, game.getSearchResult());
 		assertEquals("You find a medkit and use it to heal your wounds.", game.getText(9));
 		assertEquals(3, game.getMedkits());
-		assertEquals(18, game.getHealth(true));
+		assertEquals(game.getHealth(false), game.getHealth(true));
 	}
 
 	@Test
@@ -235,7 +243,7 @@ public class GameStateTest {
 		assertArrayEquals(new String[] {"Motion Tracker"}, loaded.getBackpackNames());
 		assertEquals(game.getHealth(true), loaded.getHealth(true));
 		assertEquals(game.getHealth(false), loaded.getHealth(false));
-		assertEquals(33, loaded.getSearchProgress());
+		assertEquals(25, loaded.getSearchProgress());
 		assertArrayEquals(game.getActionLabels(), loaded.getActionLabels());
 
 		assertFalse(loaded.load(new DataInputStream(new ByteArrayInputStream(new byte[2048]))));
