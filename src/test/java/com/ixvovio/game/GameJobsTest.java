@@ -355,13 +355,14 @@ public class GameJobsTest {
 	public void clearingTheLastAreaWinsTheGameAndTheScoreIsEntered() {
 		Phone phone = Phone.start();
 		phone.newGame();
-		String[] places = {"Go: Operations", "Go: Reactor", "", null};
+		String[] places = {"Go: Operations", "Go: Reactor", null};
 		for (String place : places) {
-			phone.soft("NAV");
-			phone.win();
-			if (phone.at("SEARCH1")) phone.soft("OK");
+			do {
+				phone.soft("NAV");
+				phone.win();
+				if (phone.at("SEARCH1")) phone.soft("OK");
+			} while (phone.at("SEARCH3"));
 			if (place == null) break;
-			if (place.length() == 0) continue;
 			phone.soft("OK");
 			phone.soft("NAV");
 			phone.choose(place);
