@@ -95,8 +95,8 @@ public class GameLoop implements Runnable, CommandListener {
 	if ( wasThread != null ) {
 	    synchronized ( this ) {
 		notifyAll(); // Release the main game thread.
-		try { wait(); } catch ( InterruptedException exp ) { }
 	    }
+	    try { wasThread.join(); } catch ( InterruptedException exp ) { }
 	} else {
 	    synchronized ( this ) { notify(); }
 	}
@@ -207,8 +207,8 @@ public class GameLoop implements Runnable, CommandListener {
 	    for ( cnt = 0; cnt < loot.length; cnt++ ) loot[ cnt ] = 0;
 
 	    while ( Thread.currentThread() == thread && ! finished ) {
-		if ( paused ) {
-		    synchronized ( this ) { try { wait(); } catch ( InterruptedException exp ) { }}
+		synchronized ( this ) {
+		    if ( paused && Thread.currentThread() == thread ) try { wait(); } catch ( InterruptedException exp ) { }
 		}
 
 		for ( col = 0; ! paused && ! finished; ) {
@@ -360,7 +360,7 @@ public class GameLoop implements Runnable, CommandListener {
 				     ( settings[ 43 ] & 0x02 ) != 0 &&
 				     ( settings[ 43 ] & 0x01 ) == 0 ) {
 				    col = Math.max( 1, ( col * 30 + 50 ) / 100 );
-				    state[ 5 ] -= (charHitRate * col / 10);
+				    state[ 5 ] -= (bossHitRate * col / 10);
 				    charHealth -= col;
 
 				    state[ 11 ] |= 0x10;
@@ -586,7 +586,7 @@ public class GameLoop implements Runnable, CommandListener {
 
 	crap[ 4 ] = 5; crap[ 6 ] = 0;
 
-	for ( int j = 0; j < crap.length; crap[ 6 ] += crap[ j++ ]) { }
+	for ( int j = 0; j < crap.length; j++ ) if ( j != 6 ) crap[ 6 ] += crap[ j ];
 
 	return crap;
     }

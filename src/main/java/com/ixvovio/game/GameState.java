@@ -198,7 +198,7 @@ public class GameState
 		locationIndex = 0;
 		maxHp = hp = 15;
 		lives = 5;
-		meleeItem = rangedItem = rangedLevel = meleeItem = 0;
+		meleeItem = rangedItem = rangedLevel = meleeLevel = 0;
 		rangedItem = 1;
 		active = true;
 		locationName = messages[0];
@@ -1208,7 +1208,7 @@ public class GameState
 		String report = new StringBuffer().append("HP: +").append(statValue(item, level, 0)).toString();
 		if (c == 2)
 		{
-			for (int i = 1; i < 1 + 1; i++)
+			for (int i = 1; i < 2 + 1; i++)
 			{
 				if (itemStats[item][i] > 0)
 				{
@@ -1533,12 +1533,13 @@ public class GameState
 			saveStream = new DataOutputStream(saveBuffer);
 
 			// save the game state
-			saveStream.writeInt(42);
+			saveStream.writeInt(43);
 
 			saveStream.writeInt(difficulty);
 			saveStream.writeInt(maxHp);
 			saveStream.writeInt(hp);
 			saveStream.writeInt(lives);
+			saveStream.writeInt(medkits);
 
 			saveStream.writeInt(areaIndex);
 			saveStream.writeInt(locationIndex);
@@ -1561,8 +1562,10 @@ public class GameState
 			{
 				for (int j = 0; j < slotSearched[i].length; j++)
 				{
+					saveStream.writeInt(slotSearched[i][j].length);
 					for (int k = 0; k < slotSearched[i][j].length; k++)
 					{
+						saveStream.writeInt(slotItems[i][j][k]);
 						saveStream.writeInt(slotSearched[i][j][k]);
 					}
 				}
@@ -1610,13 +1613,14 @@ public class GameState
 		boolean loaded = false;
 		try
 		{
-			if (stream.readInt() == 42)
+			if (stream.readInt() == 43)
 			{
 				// restore the game state
 				difficulty = stream.readInt();
 				maxHp = stream.readInt();
 				hp = stream.readInt();
 				lives = stream.readInt();
+				medkits = stream.readInt();
 
 				areaIndex = stream.readInt();
 				locationIndex = stream.readInt();
@@ -1639,8 +1643,11 @@ public class GameState
 				{
 					for (int j = 0; j < slotSearched[i].length; j++)
 					{
+						slotItems[i][j] = new int[stream.readInt()];
+						slotSearched[i][j] = new int[slotItems[i][j].length];
 						for (int k = 0; k < slotSearched[i][j].length; k++)
 						{
+							slotItems[i][j][k] = stream.readInt();
 							slotSearched[i][j][k] = stream.readInt();
 						}
 					}

@@ -253,7 +253,7 @@ public class ResourceLoader implements Runnable {
 				}
 
 				loadRecordFlags(resourceType);
-				while (passes < pass) {
+				for (passes = 0; passes < pass; passes++) {
 
 					remaining = 0;
 					codec = 0;
@@ -551,7 +551,7 @@ public class ResourceLoader implements Runnable {
 			}
 			throw e;
 		} finally {
-			if (accessor != null) {
+			if (openStore != null) {
 				closeStore(openStore);
 			}
 		}

@@ -51,7 +51,7 @@ public class SoundManager {
 
 			try {
 
-				player = Manager.createPlayer("file://" + midiIds[i] + ".mid");
+				player = Manager.createPlayer(getClass().getResourceAsStream("/" + midiIds[i] + ".mid"), "audio/midi");
 				player.start();
 
 			} catch (IOException dlr) {

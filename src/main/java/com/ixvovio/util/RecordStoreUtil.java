@@ -97,9 +97,10 @@ public class RecordStoreUtil
       */
     public static boolean writeRecord( String filename, int index, byte [] data ) {
         boolean result = true;
+        RecordStore rs = null;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore( filename, true );
+            rs = RecordStore.openRecordStore( filename, true );
             byte [] add = new byte[]{(byte)0};
             while( rs.getNumRecords() < index ) {
                 rs.addRecord(add,0,add.length);
@@ -109,6 +110,7 @@ public class RecordStoreUtil
             rs.closeRecordStore();
         } catch( Exception ex ) {
             result = false;
+            if( rs != null ) try { rs.closeRecordStore(); } catch( Exception e ) { }
         }
 
         return result;

@@ -45,6 +45,7 @@ public class TaskWorker implements Runnable
 	pool = new TaskWorker[overflow];
 	for(int index=pool.length-1;index>=0;index--){
 	    pool[index] = new TaskWorker(this, null);
+	    (pool[index].thread = new Thread(pool[index])).start();
 	}
         token = RecordStoreUtil.randomBelow( Integer.MAX_VALUE );
 

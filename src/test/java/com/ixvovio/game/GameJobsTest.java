@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -39,6 +41,7 @@ public class GameJobsTest {
 		}
 		assertTrue(phone.at("LOGO"));
 		phone.waitFor("MAINMENU", 5000);
+		assertTrue("the logo's music has no player", Phone.get(phone.get("sound"), "player") != null);
 		assertShows(phone, "ALIENS: Unleashed");
 		assertArrayEquals(new String[] {"Play", "Game Rules", "Options", "High Scores", "Credits", "Legal", "About", "Exit"},
 				phone.lines());
@@ -160,6 +163,10 @@ public class GameJobsTest {
 		assertTrue(phone.at("PDA"));
 		String result = phone.fight();
 		assertTrue(result, result.indexOf("Fight over") >= 0 && result.indexOf("Score: ") >= 0);
+		Matcher points = Pattern.compile("(\\d+)pts").matcher(result);
+		int parts = 0;
+		while (points.find()) parts += Integer.parseInt(points.group(1));
+		assertShows(phone, "Score: " + parts + " pts");
 		phone.soft("OK");
 		assertFalse(phone.at("BATTLE0"));
 	}
@@ -302,6 +309,7 @@ public class GameJobsTest {
 		((int[]) Phone.get(game, "backpackItems"))[2] = 7;
 		Phone.set(game, "backpackCount", 1);
 		Phone.set(game, "hp", 9);
+		Phone.set(game, "medkits", 2);
 		phone.soft("NAV");
 		phone.choose("Go: Operations");
 		phone.soft("NAV");
@@ -324,7 +332,7 @@ public class GameJobsTest {
 		assertShows(phone, "Hit Points: 10/16");
 		phone.soft("BACK");
 		phone.choose("Backpack");
-		assertArrayEquals(new String[] {"3 Medkits", "Motion Tracker"}, phone.lines());
+		assertArrayEquals(new String[] {"2 Medkits", "Motion Tracker"}, phone.lines());
 	}
 
 	private static int score(Phone phone) {

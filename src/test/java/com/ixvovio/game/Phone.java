@@ -42,6 +42,8 @@ final class Phone {
 
 	final Common common;
 	final MIDlet midlet;
+	/** the MIDlet's Display, kept so that a sync can still post to it while the MIDlet is ending */
+	final Display phoneDisplay;
 
 	Phone(RecordStoreManager records) {
 		final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -61,6 +63,7 @@ final class Phone {
 		if (records != null) common.setRecordStoreManager(records);
 		common.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
+		phoneDisplay = Display.getDisplay(midlet);
 	}
 
 	/** starts the game with empty record stores and waits for the main menu */
@@ -91,7 +94,7 @@ final class Phone {
 	void sync() {
 		for (int round = 0; round < 2 && running(); round++) {
 			final CountDownLatch done = new CountDownLatch(1);
-			Display.getDisplay(midlet).callSerially(new Runnable() {
+			phoneDisplay.callSerially(new Runnable() {
 				public void run() { done.countDown(); }
 			});
 			try {
@@ -311,8 +314,8 @@ final class Phone {
 		}
 	}
 
-	/** true while the MIDlet has not ended */
+	/** true while the MIDlet has not ended: the host drops its context first, then starts the next MIDlet */
 	boolean running() {
-		return MIDletBridge.getCurrentMIDlet() == midlet;
+		return MIDletBridge.getMIDletContext(midlet) != null && MIDletBridge.getCurrentMIDlet() == midlet;
 	}
 }
