@@ -293,7 +293,7 @@ final class Phone {
 				final Command pressed = (Command) command;
 				final Displayable shown = screen;
 				// the host's event thread carries the soft key, as it carries every other key
-				Display.getDisplay(midlet).callSerially(new Runnable() {
+				phoneDisplay.callSerially(new Runnable() {
 					public void run() { display().commandAction(pressed, shown); }
 				});
 				sync();
