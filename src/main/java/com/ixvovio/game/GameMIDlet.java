@@ -79,37 +79,37 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     private static final int INPUT = 27;
     private static final int SCORES = 5;
     private static final int SETTINGS = 4;
-    private static final int BATTLE1 = 11;
-    private static final int BATTLE2 = 12;
-    private static final int BATTLE3 = 13;
-    private static final int RAID = 14;
-    private static final int INTRO = 15;
+    private static final int STARTGUIDE = 11;
+    private static final int GUIDE = 12;
+    private static final int STORY = 13;
+    private static final int WEAPONS = 14;
+    private static final int MAP = 15;
     private static final int STATUS = 16;
-    private static final int BACKPACK1 = 17;
-    private static final int BACKPACK2 = 18;
-    private static final int BACKPACK3 = 19;
+    private static final int BACKPACK = 17;
+    private static final int ITEM = 18;
+    private static final int DROP = 19;
     private static final int PDA = 20;
     private static final int PDAINFO = 29;
-    private static final int SEARCH1 = 21;
-    private static final int SEARCH2 = 22;
-    private static final int SEARCH3 = 23;
-    private static final int ATTACK1 = 24;
-    private static final int STATE1 = 25;
-    private static final int BATTLE0 = 26;
-    private static final int OPTIONS0 = 28;
-    private static final int STATE2 = 33;
-    private static final int STATE3 = 31;
-    private static final int STATE4 = 30;
-    private static final int STATE5 = 38;
-    private static final int STATE6 = 37;
+    private static final int FOUND = 21;
+    private static final int NOTE = 22;
+    private static final int LOCATION = 23;
+    private static final int OPPONENT = 24;
+    private static final int BATTLE = 25;
+    private static final int BATTLEEND = 26;
+    private static final int PAUSED = 28;
+    private static final int CONTINUE = 33;
+    private static final int FINALSCORE = 31;
+    private static final int GAMEOVER = 30;
+    private static final int GAMEWON = 38;
+    private static final int GAMEWONIMAGE = 37;
     private static final int SAVE = 32;
-    private static final int HEAL1 = 34;
-    private static final int HEAL2 = 36;
-    private static final int HEAL3 = 35;
-    private static final int HEAL4 = 39;
-    private static final int HELP0 = 8;
-    private static final int HELP1 = 6;
-    private static final int HELP2 = 7;
+    private static final int HEALED = 34;
+    private static final int HEAL = 36;
+    private static final int NOMEDKITS = 35;
+    private static final int FULLHEALTH = 39;
+    private static final int LEGAL = 8;
+    private static final int RULES = 6;
+    private static final int CREDITS = 7;
     private static final int ABOUT = 9;
     /** Game state */
     private int state = LOGO, previousState;
@@ -306,27 +306,27 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     private int getNextStateForItem( int index ) {
         int result = PDA;
         String[] actions = game.getActionLabels();
-        if (index == actions.length) result = BACKPACK1;
+        if (index == actions.length) result = BACKPACK;
         else if (index == actions.length + 1) result = STATUS;
-        else if (index == actions.length + 2) result = INTRO;
-        else if (index == actions.length + 3) result = BATTLE2;
+        else if (index == actions.length + 2) result = MAP;
+        else if (index == actions.length + 3) result = GUIDE;
         else if (index == actions.length + 4) result = SAVE;
         else {
             switch (game.chooseAction( index )) {
-                case 1:     result = SEARCH3;
+                case 1:     result = LOCATION;
                             break;
-                case 2:     result = SEARCH1;
+                case 2:     result = FOUND;
                             break;
-                case 3:     result = ATTACK1;
+                case 3:     result = OPPONENT;
                             break;
-                case 4:     result = SEARCH2;
+                case 4:     result = NOTE;
                             break;
             }
         }
         return result;
     }
     private int getDefaultState() {
-        int result = SEARCH3;
+        int result = LOCATION;
         if (game.getText( 14 ) != null) result = PDAINFO;
         return result;
     }
@@ -363,7 +363,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                         game = nextGame;
                                         game.reset();
                                         if (loadGameState() == true) {
-                                            nextState = STATE2;
+                                            nextState = CONTINUE;
                                         }
                                     } else {
                                         game = null;
@@ -375,66 +375,66 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                     case SCORES:
                                     nextState = MAINMENU;
                                     break;
-                    case BATTLE1:   nextState = BATTLE3;
+                    case STARTGUIDE: nextState = STORY;
                                     break;
-                    case BATTLE3:   nextState = SEARCH3;
+                    case STORY:     nextState = LOCATION;
                                     break;
-                    case RAID:      game.chooseItem( selection );
-                                    nextState = STATE1;
+                    case WEAPONS:   game.chooseItem( selection );
+                                    nextState = BATTLE;
                                     break;
-                    case BACKPACK1: if (selection == 0) {
+                    case BACKPACK:  if (selection == 0) {
                                         if (game.getMedkits() > 0) {
                                             if (game.getHealth(true) < game.getHealth(false)) {
-                                                nextState = HEAL2;
+                                                nextState = HEAL;
                                             } else {
-                                                nextState = HEAL4;
+                                                nextState = FULLHEALTH;
                                             }
                                         } else {
-                                            nextState = HEAL3;
+                                            nextState = NOMEDKITS;
                                         }
                                     } else {
                                         // show backpack item info
                                         game.selectBackpackSlot( selection - 1 );
-                                        nextState = BACKPACK2;
+                                        nextState = ITEM;
                                     }
                                     break;
-                    case BACKPACK3: game.removeSelectedItem();
-                                    nextState = BACKPACK1;
+                    case DROP:      game.removeSelectedItem();
+                                    nextState = BACKPACK;
                                     break;
                     case PDA:       // get next screen
                                     nextState = getNextStateForItem( selection );
                                     break;
-                    case SEARCH1:   game.addFoundItem();
+                    case FOUND:     game.addFoundItem();
                                     command = 7;
                                     break;
-                    case SEARCH3:   nextState = PDA;
+                    case LOCATION:  nextState = PDA;
                                     break;
-                    case ATTACK1:   if (selection == 0) {
+                    case OPPONENT:  if (selection == 0) {
                                         if (game.getUsableItemNames() == null) {
-                                            nextState = STATE1;
+                                            nextState = BATTLE;
                                         } else {
-                                            nextState = RAID;
+                                            nextState = WEAPONS;
                                         }
                                     } else {
                                         command = 5;
                                     }
                                     break;
-                    case BATTLE0:   // clean up battle canvas
+                    case BATTLEEND: // clean up battle canvas
                                     currentScreen = null;
                                     gameCanvas = null;
                                     sound.pause();
                                     switch (game.getState()) {
-                                        case 2: nextState = SEARCH1;
+                                        case 2: nextState = FOUND;
                                                 break;
-                                        case 5: nextState = STATE4;
+                                        case 5: nextState = GAMEOVER;
                                                 break;
-                                        case 6: nextState = STATE5;
+                                        case 6: nextState = GAMEWON;
                                                 break;
                                         default:nextState = getDefaultState();
                                                 break;
                                     }
                                     break;
-                    case OPTIONS0:  // pause: choose menu item
+                    case PAUSED:    // pause: choose menu item
                                     if (selection == 0) {
                                         command = 5;
                                     } else {
@@ -445,30 +445,30 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                         nextState = MAINMENU;
                                     }
                                     break;
-                    case PDAINFO:   nextState = SEARCH3;
+                    case PDAINFO:   nextState = LOCATION;
                                     break;
-                    case STATE4:    nextState = STATE3;
+                    case GAMEOVER:  nextState = FINALSCORE;
                                     break;
-                    case STATE3:    game = null;
+                    case FINALSCORE: game = null;
                                     nextState = MAINMENU;
                                     if (isNewHighScore( players[0].missionsDone )) nextState = INPUT;
                                     break;
                     case SAVE:      saveGameState();
                                     nextState = PDA;
                                     break;
-                    case STATE2:    if (selection == 0) {
+                    case CONTINUE:  if (selection == 0) {
                                         game.reset();
-                                        nextState = BATTLE1;
+                                        nextState = STARTGUIDE;
                                     } else {
                                         nextState = PDA;
                                     }
                                     break;
-                    case HEAL2:     game.useMedkit();
-                                    nextState = BACKPACK1;
+                    case HEAL:      game.useMedkit();
+                                    nextState = BACKPACK;
                                     break;
-                    case STATE6:    nextState = STATE3;
+                    case GAMEWONIMAGE: nextState = FINALSCORE;
                                     break;
-                    case STATE5:    nextState = STATE6;
+                    case GAMEWON:   nextState = GAMEWONIMAGE;
                                     break;
                     default:        showScreen = false;
                                     break;
@@ -478,22 +478,22 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             switch (command) {
                 case 1:
                 case 4:         break; // handled above
-                case 3:         nextState = OPTIONS0;
+                case 3:         nextState = PAUSED;
                                 break;
                 case 5:         switch (state) {
                                     case SETTINGS:
                                                   saveSoundOptions();
                                                   nextState = previousState;
                                                   break;
-                                    case BACKPACK1:
+                                    case BACKPACK:
                                                   nextState = PDA;
                                                   break;
-                                    case BACKPACK2:
-                                                  nextState = BACKPACK1;
+                                    case ITEM:
+                                                  nextState = BACKPACK;
                                                   break;
-                                    case PDA:     nextState = SEARCH3;
+                                    case PDA:     nextState = LOCATION;
                                                   break;
-                                    case ATTACK1: nextState = PDA;
+                                    case OPPONENT: nextState = PDA;
                                                   break;
                                     default:      nextState = previousState;
                                                   break;
@@ -502,26 +502,26 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                 case 6:         nextState = PDA;
                                 break;
                 case 7:         switch (state) {
-                                    case BACKPACK3:
-                                                  nextState = BACKPACK2;
+                                    case DROP:
+                                                  nextState = ITEM;
                                                   break;
-                                    case SEARCH1: nextState = getDefaultState();
+                                    case FOUND:   nextState = getDefaultState();
                                                   break;
                                     case SAVE:    nextState = PDA;
                                                   break;
-                                    case HEAL2:   nextState = BACKPACK1;
+                                    case HEAL:    nextState = BACKPACK;
                                                   break;
                                     default:      break;
                                 }
                                 break;
-                case 9:         nextState = BACKPACK3;
+                case 9:         nextState = DROP;
                                 break;
                 case 10:        addHighScore( nameField.getString(), players[0].missionsDone );
                                 nameField = null;
                                 nextState = SCORES;
                                 break;
                 default:        showScreen = false;
-                                if (state == STATE1) currentScreen.commandAction( c, s );
+                                if (state == BATTLE) currentScreen.commandAction( c, s );
                                 break;
             }
             if (game != null) game.resetPendingState();
@@ -553,7 +553,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         boolean showScreen = false;
         boolean fullScreenImage = false;
         // pause current battle screen
-        if (state == STATE1 && currentScreen != null) currentScreen.pause();
+        if (state == BATTLE && currentScreen != null) currentScreen.pause();
         int left = 5;
         int right = 0;
         if (nextState != state) previousState = state;
@@ -590,45 +590,45 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             menuScreen.setCommandListener( this );
                             showScreen = true;
                             break;
-            case HELP1:     simpleText = getHelpText( 0 );
+            case RULES:     simpleText = getHelpText( 0 );
                             break;
-            case HELP2:     simpleText = getHelpText( 2 );
+            case CREDITS:   simpleText = getHelpText( 2 );
                             break;
-            case HELP0:     simpleText = getHelpText( 1 );
+            case LEGAL:     simpleText = getHelpText( 1 );
                             break;
             case ABOUT:     simpleText = "ALIENS: Unleashed\nv.1.0_16\n\nThis game needs at least 5K of free space to work correctly.\n\nFor customer support, go to www.game-support.example from your PC browser.\n\n\n\n20031107 : 1402\n$Name: ALN_20031107_J $";
                             break;
-            case BATTLE1:
-            case BATTLE2:   simpleText = "Quick Guide\n\nATTACK\n1 = Attack left\n2 = Attack high\n3 = Attack right\n8 = Flee fight\n\nD-pad:\nLeft = Attack left\nUp = Attack high\nRight = Attack right\nDown = Flee\n\nDEFENSE\nHandled automatically\n\nTo turn sound on/off during gameplay, press the # key.";
-                            if (nextState == BATTLE1) {
+            case STARTGUIDE:
+            case GUIDE:     simpleText = "Quick Guide\n\nATTACK\n1 = Attack left\n2 = Attack high\n3 = Attack right\n8 = Flee fight\n\nD-pad:\nLeft = Attack left\nUp = Attack high\nRight = Attack right\nDown = Flee\n\nDEFENSE\nHandled automatically\n\nTo turn sound on/off during gameplay, press the # key.";
+                            if (nextState == STARTGUIDE) {
                                 left = 0;
                                 right = 4;
                             }
                             break;
-            case BATTLE3:   simpleText = game.getText( 16 );
+            case STORY:     simpleText = game.getText( 16 );
                             left = 0;
                             right = 4;
                             break;
-            case RAID:      title = "Choose Weapon";
+            case WEAPONS:   title = "Choose Weapon";
                             items = game.getUsableItemNames();
                             right = 4;
                             break;
-            case INTRO:     fullScreenImage = true;
+            case MAP:       fullScreenImage = true;
                             index = game.getStat( 1 );
                             break;
             case STATUS:    simpleText = players[0].heroName+ GameText.statusLabels[0] + game.getLives() + GameText.statusLabels[1] + game.getHealth( true ) + "/" + game.getHealth( false ) + GameText.statusLabels[2] + game.getMedkits() + GameText.statusLabels[3] + players[0].totalScore + GameText.statusLabels[4] + (players[0].losses - players[0].totalScore) + GameText.statusLabels[5] + players[0].missionsDone + GameText.statusLabels[6] + GameText.statusLabels[7] + game.getSearchProgress() + GameText.statusLabels[8] + game.getText( 16 );
                             break;
-            case BACKPACK1: String[] backpackItems = game.getBackpackNames();
+            case BACKPACK:  String[] backpackItems = game.getBackpackNames();
                             items = new String[1 + backpackItems.length];
                             items[0] = game.getMedkits() + " Medkits";
                             System.arraycopy( backpackItems, 0, items, 1, backpackItems.length );
                             right = 4;
                             break;
-            case BACKPACK2: index = game.getStat( 9 );
+            case ITEM:      index = game.getStat( 9 );
                             simpleText = game.getText( 10 ) + "\n\n" + game.getText( 12 );
                             right = 9;
                             break;
-            case BACKPACK3: index = game.getStat( 9 );
+            case DROP:      index = game.getStat( 9 );
                             simpleText = game.getText( 10 ) + "\n\nDrop item?";
                             left = 7;
                             right = 4;
@@ -644,7 +644,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             right = 4;
                             plain = 1;
                             break;
-            case SEARCH1:   index = game.getStat( 8 );
+            case FOUND:     index = game.getStat( 8 );
                             String header = game.getText( 7 ) + "\n" + game.getText( 8 ) + "\n---------------\n";
                             // results 2 and 3 fall through on purpose
                             switch (game.getSearchResult()) {
@@ -660,15 +660,15 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             }
                             right = 4;
                             break;
-            case SEARCH2:   index = game.getStat( 10 );
+            case NOTE:      index = game.getStat( 10 );
                             simpleText = game.getText( 13 );
                             break;
-            case SEARCH3:   fullScreenImage = true;
+            case LOCATION:  fullScreenImage = true;
                             index = game.getStat( 2 );
                             left = 3;
                             right = 6;
                             break;
-            case ATTACK1:   items = GameText.combatItems;
+            case OPPONENT:  items = GameText.combatItems;
                             index = game.getStat( 3 );
                             offset = 40;
                             title = game.getText( 4 );
@@ -676,7 +676,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 4;
                             break;
-            case STATE1:    if (currentScreen != null && currentScreen.isPaused()) {
+            case BATTLE:    if (currentScreen != null && currentScreen.isPaused()) {
                                 nextCanvas = gameCanvas;
                                 currentScreen.resume();
                             } else {
@@ -684,7 +684,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             }
                             left = 3;
                             break;
-            case BATTLE0:   simpleText = game.getText( 6 );
+            case BATTLEEND: simpleText = game.getText( 6 );
                             left = 0;
                             right = 4;
                             break;
@@ -697,7 +697,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 10;
                             break;
-            case OPTIONS0:  title = "Game Paused";
+            case PAUSED:    title = "Game Paused";
                             items = GameText.pauseAlienItems;
                             right = 4;
                             break;
@@ -705,12 +705,12 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 4;
                             break;
-            case STATE4:
-            case STATE5:    simpleText = game.getText( 15 );
+            case GAMEOVER:
+            case GAMEWON:   simpleText = game.getText( 15 );
                             left = 0;
                             right = 4;
                             break;
-            case STATE3:    simpleText = GameText.gameOverLabels[0] + players[0].totalScore + GameText.gameOverLabels[1] + (players[0].losses - players[0].totalScore) + GameText.gameOverLabels[2] + players[0].missionsDone;
+            case FINALSCORE: simpleText = GameText.gameOverLabels[0] + players[0].totalScore + GameText.gameOverLabels[1] + (players[0].losses - players[0].totalScore) + GameText.gameOverLabels[2] + players[0].missionsDone;
                             left = 0;
                             right = 4;
                             break;
@@ -718,27 +718,27 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 7;
                             right = 4;
                             break;
-            case STATE2:    items = GameText.startItems;
+            case CONTINUE:  items = GameText.startItems;
                             right = 4;
                             break;
-            case HEAL1:     index = 59;
+            case HEALED:    index = 59;
                             simpleText = "You use the medkit to heal your wounds.";
                             break;
-            case HEAL3:     index = 59;
+            case NOMEDKITS: index = 59;
                             simpleText = "You have no medkits";
                             break;
-            case HEAL2:     index = 59;
+            case HEAL:      index = 59;
                             simpleText = GameText.hitPointMessages[0] + game.getHealth( true ) + GameText.hitPointMessages[1] + game.getHealth( false ) + GameText.hitPointMessages[2];
                             left = 7;
                             right = 4;
                             break;
-            case STATE6:    fullScreenImage = true;
+            case GAMEWONIMAGE: fullScreenImage = true;
                             sound = 1;
                             index = 5;
                             left = 0;
                             right = 4;
                             break;
-            case HEAL4:     index = 59;
+            case FULLHEALTH: index = 59;
                             simpleText = "You are already fully healed.";
                             break;
             case EXITQ:     simpleText = "This game needs at least 5K of free space to work correctly. Please delete some applications and try again.";
@@ -839,7 +839,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     public void onGameEnd( int[] data ) {
         saveSoundOptions();
         game.applyBattleResult( data );
-        showScreen( BATTLE0 );
+        showScreen( BATTLEEND );
     }
     private Canvas createBattleCanvas() {
         Object[] args = game.buildBattleData();
@@ -857,10 +857,10 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             case LOGO:      g.setColor( 0x000000 );
                             DialogCanvas.drawOutlinedString( g, "v1.0", x, y, 0x000000, 0xffffff, Graphics.BOTTOM | Graphics.RIGHT );
                             break;
-            case INTRO:     index = 1;
+            case MAP:       index = 1;
                             g.drawImage( resources.getImage( 4 ), game.getPosX(), game.getPosY(), Graphics.HCENTER | Graphics.VCENTER );
                             break;
-            case SEARCH3:   index = 2;
+            case LOCATION:  index = 2;
                             break;
         }
         if (index != -1) {

@@ -118,7 +118,7 @@ public class GameJobsTest {
 		phone.soft("OK");
 		assertShows(phone, "The colony outpost went silent");
 		phone.soft("OK");
-		assertTrue(phone.at("SEARCH3"));
+		assertTrue(phone.at("LOCATION"));
 		assertEquals(6, Phone.get(phone.screen(), "imageId"));
 		phone.soft("NAV");
 		assertTrue(phone.at("PDA"));
@@ -137,7 +137,7 @@ public class GameJobsTest {
 		phone.soft("BACK");
 		phone.soft("NAV");
 		phone.choose("Go: Operations");
-		assertTrue(phone.at("SEARCH3"));
+		assertTrue(phone.at("LOCATION"));
 		assertEquals(7, Phone.get(phone.screen(), "imageId"));
 		phone.soft("NAV");
 		assertTrue(lists(phone, "Go: Landing Pad"));
@@ -157,7 +157,7 @@ public class GameJobsTest {
 		phone.newGame();
 		phone.soft("NAV");
 		phone.choose(0);
-		assertTrue(phone.at("ATTACK1"));
+		assertTrue(phone.at("OPPONENT"));
 		assertTrue(phone.text().matches("(?s)Opponent: [4-6] hps\nYou: 15 hps\nAttack\nLeave\n"));
 		phone.choose("Leave");
 		assertTrue(phone.at("PDA"));
@@ -168,7 +168,7 @@ public class GameJobsTest {
 		while (points.find()) parts += Integer.parseInt(points.group(1));
 		assertShows(phone, "Score: " + parts + " pts");
 		phone.soft("OK");
-		assertFalse(phone.at("BATTLE0"));
+		assertFalse(phone.at("BATTLEEND"));
 	}
 
 	@Test
@@ -183,13 +183,13 @@ public class GameJobsTest {
 		phone.soft("NAV");
 		phone.choose(0);
 		phone.choose("Attack");
-		assertTrue(phone.at("RAID"));
+		assertTrue(phone.at("WEAPONS"));
 		assertArrayEquals(new String[] {"Combat Knife", "Pulse Rifle", "Shotgun", "Smart Gun"}, phone.lines());
 		phone.choose("Smart Gun");
-		assertTrue(phone.at("STATE1"));
+		assertTrue(phone.at("BATTLE"));
 		assertEquals(5, Phone.get(game, "rangedItem"));
 		long end = System.currentTimeMillis() + 30000;
-		while (!phone.at("BATTLE0") && System.currentTimeMillis() < end) {
+		while (!phone.at("BATTLEEND") && System.currentTimeMillis() < end) {
 			phone.key(Canvas.KEY_NUM8);
 			Phone.pause(50);
 		}
@@ -205,7 +205,7 @@ public class GameJobsTest {
 		phone.seed(3);
 		phone.soft("NAV");
 		phone.choose("8 Search Box");
-		assertTrue(phone.at("SEARCH1"));
+		assertTrue(phone.at("FOUND"));
 		assertShows(phone, "Add this item to your backpack?");
 		String left = phone.lines()[0];
 		phone.soft("No");
@@ -248,7 +248,7 @@ public class GameJobsTest {
 		phone.soft("Drop");
 		assertShows(phone, "Drop item?");
 		phone.soft("No");
-		assertTrue(phone.at("BACKPACK2"));
+		assertTrue(phone.at("ITEM"));
 		phone.soft("Drop");
 		phone.soft("OK");
 		assertArrayEquals(new String[] {"0 Medkits"}, phone.lines());
@@ -263,7 +263,7 @@ public class GameJobsTest {
 		assertShows(phone, "You\nLives: 5\nHit Points: 15/15\nMedKits: 3\nWins: 0\nLosses: 0\nTotal Score: 0 pts\nMission: 0%done");
 		phone.soft("BACK");
 		phone.choose("Map");
-		assertTrue(phone.at("INTRO"));
+		assertTrue(phone.at("MAP"));
 		assertEquals(3, Phone.get(phone.screen(), "imageId"));
 		phone.soft("BACK");
 		phone.choose("Quick Guide");
@@ -278,7 +278,7 @@ public class GameJobsTest {
 		phone.newGame();
 		phone.soft("NAV");
 		phone.choose("Read Log");
-		assertTrue(phone.at("SEARCH2"));
+		assertTrue(phone.at("NOTE"));
 		assertShows(phone, "we sealed the doors to");
 		phone.soft("BACK");
 		assertTrue(phone.at("PDA"));
@@ -290,11 +290,11 @@ public class GameJobsTest {
 		phone.newGame();
 		phone.soft("NAV");
 		phone.win();
-		if (phone.at("SEARCH1")) phone.soft("OK");
+		if (phone.at("FOUND")) phone.soft("OK");
 		assertTrue(phone.at("PDAINFO"));
 		assertShows(phone, "Location unlocked:\nOperations");
 		phone.soft("OK");
-		assertTrue(phone.at("SEARCH3"));
+		assertTrue(phone.at("LOCATION"));
 		assertEquals(16, Phone.get(phone.game(), "maxHp"));
 		phone.soft("NAV");
 		assertTrue(lists(phone, "Go: Operations"));
@@ -348,12 +348,12 @@ public class GameJobsTest {
 		Phone.set(phone.game(), "hp", 1);
 		phone.choose(0);
 		phone.choose("Attack");
-		phone.waitFor("BATTLE0", 60000);
+		phone.waitFor("BATTLEEND", 60000);
 		assertShows(phone, "You lose!");
 		phone.soft("OK");
 		assertShows(phone, "The Aliens hold the colony.");
 		phone.soft("OK");
-		assertTrue(phone.at("STATE3"));
+		assertTrue(phone.at("FINALSCORE"));
 		assertShows(phone, "Game Over!\nWins: 0\nLosses: 1\nTotal score: " + score(phone));
 		phone.soft("OK");
 		assertTrue(phone.at(score(phone) > 0 ? "INPUT" : "MAINMENU"));
@@ -368,17 +368,17 @@ public class GameJobsTest {
 			do {
 				phone.soft("NAV");
 				phone.win();
-				if (phone.at("SEARCH1")) phone.soft("OK");
-			} while (phone.at("SEARCH3"));
+				if (phone.at("FOUND")) phone.soft("OK");
+			} while (phone.at("LOCATION"));
 			if (place == null) break;
 			phone.soft("OK");
 			phone.soft("NAV");
 			phone.choose(place);
 		}
-		assertTrue(phone.at("STATE5"));
+		assertTrue(phone.at("GAMEWON"));
 		assertShows(phone, "Mission accomplished, Marine.");
 		phone.soft("OK");
-		assertTrue(phone.at("STATE6"));
+		assertTrue(phone.at("GAMEWONIMAGE"));
 		assertEquals(5, Phone.get(phone.screen(), "imageId"));
 		phone.soft("OK");
 		assertShows(phone, "Game Over!\nWins: 4\n");
@@ -402,10 +402,10 @@ public class GameJobsTest {
 		Phone phone = Phone.start();
 		phone.newGame();
 		phone.soft("Exit");
-		assertTrue(phone.at("OPTIONS0"));
+		assertTrue(phone.at("PAUSED"));
 		assertShows(phone, "Game Paused");
 		phone.choose("Return to game");
-		assertTrue(phone.at("SEARCH3"));
+		assertTrue(phone.at("LOCATION"));
 
 		phone.soft("NAV");
 		phone.choose(0);
@@ -413,10 +413,10 @@ public class GameJobsTest {
 		Object battle = phone.get("currentScreen");
 		Object canvas = phone.get("gameCanvas");
 		phone.soft("Exit");
-		assertTrue(phone.at("OPTIONS0"));
+		assertTrue(phone.at("PAUSED"));
 		assertEquals(Boolean.TRUE, Phone.get(battle, "paused"));
 		phone.choose("Return to game");
-		assertTrue(phone.at("STATE1"));
+		assertTrue(phone.at("BATTLE"));
 		assertEquals(canvas, phone.screen());
 		assertEquals(Boolean.FALSE, Phone.get(battle, "paused"));
 

@@ -156,20 +156,20 @@ final class Phone {
 	/** Play from the main menu with no saved game: Quick Guide, the story, then the location screen */
 	void newGame() {
 		choose("Play");
-		waitFor("BATTLE1", 2000);
+		waitFor("STARTGUIDE", 2000);
 		soft("OK");
 		soft("OK");
-		waitFor("SEARCH3", 2000);
+		waitFor("LOCATION", 2000);
 	}
 
 	/** fights the first opponent of the NAV list as a player who hits the open targets, until the result screen */
 	String fight() {
 		choose(0);
-		waitFor("ATTACK1", 2000);
+		waitFor("OPPONENT", 2000);
 		choose("Attack");
-		if (at("RAID")) choose(0);
+		if (at("WEAPONS")) choose(0);
 		long end = System.currentTimeMillis() + 60000;
-		while (!at("BATTLE0")) {
+		while (!at("BATTLEEND")) {
 			assertTrue("battle takes too long", System.currentTimeMillis() < end);
 			Displayable screen = screen();
 			Object[] sprites = screen.getClass().getName().endsWith("GameScreen") ? (Object[]) get(screen, "sprites") : null;
