@@ -451,7 +451,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                     break;
                     case FINALSCORE: game = null;
                                     nextState = MAINMENU;
-                                    if (isNewHighScore( players[0].missionsDone )) nextState = INPUT;
+                                    if (isNewHighScore( players[0].score )) nextState = INPUT;
                                     break;
                     case SAVE:      saveGameState();
                                     nextState = PDA;
@@ -516,7 +516,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                 break;
                 case 9:         nextState = DROP;
                                 break;
-                case 10:        addHighScore( nameField.getString(), players[0].missionsDone );
+                case 10:        addHighScore( nameField.getString(), players[0].score );
                                 nameField = null;
                                 nextState = SCORES;
                                 break;
@@ -616,7 +616,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             case MAP:       fullScreenImage = true;
                             index = game.getStat( 1 );
                             break;
-            case STATUS:    simpleText = players[0].heroName+ GameText.statusLabels[0] + game.getLives() + GameText.statusLabels[1] + game.getHealth( true ) + "/" + game.getHealth( false ) + GameText.statusLabels[2] + game.getMedkits() + GameText.statusLabels[3] + players[0].totalScore + GameText.statusLabels[4] + (players[0].losses - players[0].totalScore) + GameText.statusLabels[5] + players[0].missionsDone + GameText.statusLabels[6] + GameText.statusLabels[7] + game.getSearchProgress() + GameText.statusLabels[8] + game.getText( 16 );
+            case STATUS:    simpleText = players[0].heroName+ GameText.statusLabels[0] + game.getLives() + GameText.statusLabels[1] + game.getHealth( true ) + "/" + game.getHealth( false ) + GameText.statusLabels[2] + game.getMedkits() + GameText.statusLabels[3] + players[0].battlesWon + GameText.statusLabels[4] + (players[0].battlesFought - players[0].battlesWon) + GameText.statusLabels[5] + players[0].score + GameText.statusLabels[6] + GameText.statusLabels[7] + game.getSearchProgress() + GameText.statusLabels[8] + game.getText( 16 );
                             break;
             case BACKPACK:  String[] backpackItems = game.getBackpackNames();
                             items = new String[1 + backpackItems.length];
@@ -710,7 +710,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             left = 0;
                             right = 4;
                             break;
-            case FINALSCORE: simpleText = GameText.gameOverLabels[0] + players[0].totalScore + GameText.gameOverLabels[1] + (players[0].losses - players[0].totalScore) + GameText.gameOverLabels[2] + players[0].missionsDone;
+            case FINALSCORE: simpleText = GameText.gameOverLabels[0] + players[0].battlesWon + GameText.gameOverLabels[1] + (players[0].battlesFought - players[0].battlesWon) + GameText.gameOverLabels[2] + players[0].score;
                             left = 0;
                             right = 4;
                             break;

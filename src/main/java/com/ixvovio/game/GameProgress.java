@@ -12,9 +12,9 @@ import java.io.IOException;
 public class GameProgress extends SessionState {
 
 	public int lives, hitPoints, medKits;
-	public int wins, losses, totalScore;
-	public int kills, missionsDone;
-	public int pendingBonus = 0, unitIndex, bonusPoints, bestScore;
+	public int wins, battlesFought, battlesWon;
+	public int bestBattleScore, score;
+	public int pendingBonus = 0, unitIndex, bonusPoints, lastBattleScore;
 	public String heroName;
 	public boolean chosen;
 
@@ -29,10 +29,10 @@ public class GameProgress extends SessionState {
 		hitPoints = input.readInt();
 		medKits = input.readInt();
 		wins = input.readInt();
-		losses = input.readInt();
-		totalScore = input.readInt();
-		kills = input.readInt();
-		missionsDone = input.readInt();
+		battlesFought = input.readInt();
+		battlesWon = input.readInt();
+		bestBattleScore = input.readInt();
+		score = input.readInt();
 	}
 
 	protected void writeFields(DataOutputStream output) throws IOException {
@@ -40,13 +40,13 @@ public class GameProgress extends SessionState {
 		output.writeInt(hitPoints);
 		output.writeInt(medKits);
 		output.writeInt(wins);
-		output.writeInt(losses);
-		output.writeInt(totalScore);
-		output.writeInt(kills);
-		output.writeInt(missionsDone);
+		output.writeInt(battlesFought);
+		output.writeInt(battlesWon);
+		output.writeInt(bestBattleScore);
+		output.writeInt(score);
 	}
 
 	public void resetStats() {
-		lives = hitPoints = medKits = wins = losses = totalScore = kills = missionsDone = bestScore = 0;
+		lives = hitPoints = medKits = wins = battlesFought = battlesWon = bestBattleScore = score = lastBattleScore = 0;
 	}
 }

@@ -1257,12 +1257,12 @@ public class GameState
 		else
 		{
 			// battle fought
-			players[0].losses++;
-			players[0].bestScore = results[6];
-			players[0].missionsDone += results[6];
-			if (players[0].bestScore > players[0].kills)
+			players[0].battlesFought++;
+			players[0].lastBattleScore = results[6];
+			players[0].score += results[6];
+			if (players[0].lastBattleScore > players[0].bestBattleScore)
 			{
-				players[0].kills = players[0].bestScore;
+				players[0].bestBattleScore = players[0].lastBattleScore;
 			}
 
 			status = "You win!";
@@ -1306,7 +1306,7 @@ public class GameState
 
 		if (won)
 		{
-			players[0].totalScore++;
+			players[0].battlesWon++;
 			slotSearched[areaIndex][locationIndex][targetIndex] = 1;
 			scavengeLeft[areaIndex][locationIndex]++;
 			// loot search after the win

@@ -336,7 +336,7 @@ public class GameJobsTest {
 	}
 
 	private static int score(Phone phone) {
-		return ((Integer) Phone.get(((Object[]) phone.get("players"))[0], "missionsDone")).intValue();
+		return ((Integer) Phone.get(((Object[]) phone.get("players"))[0], "score")).intValue();
 	}
 
 	@Test

@@ -186,13 +186,13 @@ public class GameStateTest {
 		choose(game, 0);
 		game.applyBattleResult(new int[] {0, 0, 0, 0, 0, 0, -1, 0, 15});
 		assertEquals("You ran away!", game.getText(6));
-		assertEquals(0, player.losses);
+		assertEquals(0, player.battlesFought);
 
 		game.applyBattleResult(new int[] {0, 0, 0, 0, 5, 5, 10, 0, 0});
 		assertTrue(game.getText(6).startsWith("Fight over\nYou lose!\n\nScore: 10 pts"));
 		assertEquals(4, game.getLives());
 		assertEquals(15, game.getHealth(true));
-		assertEquals(1, player.losses);
+		assertEquals(1, player.battlesFought);
 
 		game.applyBattleResult(new int[] {0, 0, 0, 0, 5, 5, 10, 0, 3});
 		assertTrue(game.getText(6).startsWith("Fight over\nYou ran out of time!"));
@@ -202,8 +202,8 @@ public class GameStateTest {
 		game.applyBattleResult(new int[] {0, 0, 0, 0, 5, 5, 10, 0, -2});
 		assertEquals(5, game.getState());
 		assertEquals("Your squad is lost.\n\nThe Aliens hold the colony.", game.getText(15));
-		assertEquals(0, player.totalScore);
-		assertEquals(30, player.missionsDone);
+		assertEquals(0, player.battlesWon);
+		assertEquals(30, player.score);
 	}
 
 	@Test
