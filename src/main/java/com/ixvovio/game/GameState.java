@@ -38,7 +38,7 @@ public class GameState
 	/** Game end message. */
 	private String endMessage;
 	/** Story text of the last completed area. */
-	private String locationName;
+	private String storyText;
 	/** Search message. Tells why the found item was used or not taken. */
 	private String searchMessage;
 	/** Current area. */
@@ -92,8 +92,8 @@ public class GameState
 	/* item values */
 	/** Item durability. */
 	private int[] itemDurability;
-	/** Item defense value. */
-	private int[] itemDefense;
+	/** Item image. */
+	private int[] itemImage;
 	/** Item bonus value (signed). */
 	private int[] itemBonusA;
 	/** Item bonus pair (signed). */
@@ -108,8 +108,8 @@ public class GameState
 	/* monster values */
 	/** Monster attack. */
 	private int[] monsterAttack;
-	/** Monster health. */
-	private int[] monsterHp;
+	/** Monster image. */
+	private int[] monsterImage;
 	/** Monster items. */
 	private int[][] monsterStats;
 	/** Monster flags. */
@@ -128,8 +128,8 @@ public class GameState
 	private int[][] areaNeighbors;
 	/** Exits from location. */
 	private int[][][] locationExits;
-	/** Location item count. */
-	private int[][] locationItemCount;
+	/** Image of the location note. */
+	private int[][] locationNoteImage;
 	/** Extra location action labels. */
 	private String[][] locationNotes;
 	/** Location description. */
@@ -139,28 +139,28 @@ public class GameState
 	/** Enemy accuracy range. */
 	private int[][] enemyAccuracy;
 	/** Range of the opponent hp. */
-	private int[][] enemyDamage;
+	private int[][] enemyHpRange;
 	private String[] enemyNames;
 	/** Area locked flags. */
 	private int[] areaInitialFlags;
 	/** Location locked flags. */
 	private int[][] locationFlags;
-	/** Location danger value. */
-	private int[][] locationDanger;
-	/** Location rarity value. */
-	private int[][] locationRarity;
+	/** Location image. */
+	private int[][] locationImage;
+	/** Location image palette. */
+	private int[][] locationPalette;
 	/** Area position in game map. */
 	private int[][] areaPosition;
 	/** Location items that can be found by searching: loot, box and special tables. */
 	private int[][][][][] locationLoot;
 	/** Location monster table: minimum count, maximum count and monster. */
-	private int[][][][] locationItemTable;
+	private int[][][][] locationMonsterTable;
 	/** Search box count range per location. */
 	private int[][][] searchBoxTable;
 	private String[] messages;
 	/* game state */
-	/** Monsters in location slots, generated from locationItemTable. */
-	private int[][][] slotItems;
+	/** Monsters in location slots, generated from locationMonsterTable. */
+	private int[][][] slotMonsters;
 	/** Nonzero when the monster of the slot is defeated. */
 	private int[][][] slotSearched;
 	/** Search boxes left in locations. */
@@ -201,7 +201,7 @@ public class GameState
 		meleeItem = rangedItem = rangedLevel = meleeLevel = 0;
 		rangedItem = 1;
 		active = true;
-		locationName = messages[0];
+		storyText = messages[0];
 		backpackItems = new int[12];
 		backpackLevels = new int[12];
 		backpackCount = 0;
@@ -211,30 +211,30 @@ public class GameState
 			backpackItems[i] = i;
 			backpackLevels[i] = 0;
 		}
-		slotItems = new int[locationItemTable.length][][];
-		slotSearched = new int[locationItemTable.length][][];
-		for (int a = 0; a < locationItemTable.length; a++)
+		slotMonsters = new int[locationMonsterTable.length][][];
+		slotSearched = new int[locationMonsterTable.length][][];
+		for (int a = 0; a < locationMonsterTable.length; a++)
 		{
-			slotItems[a] = new int[locationItemTable[a].length][];
-			slotSearched[a] = new int[locationItemTable[a].length][];
-			for (int l = 0; l < locationItemTable[a].length; l++)
+			slotMonsters[a] = new int[locationMonsterTable[a].length][];
+			slotSearched[a] = new int[locationMonsterTable[a].length][];
+			for (int l = 0; l < locationMonsterTable[a].length; l++)
 			{
-				int[] count = new int[locationItemTable[a][l].length];
+				int[] count = new int[locationMonsterTable[a][l].length];
 				int total = 0;
-				for (int t = 0; t < locationItemTable[a][l].length; t++)
+				for (int t = 0; t < locationMonsterTable[a][l].length; t++)
 				{
-					count[t] = RecordStoreUtil.randomInRange(locationItemTable[a][l][t][0],
-							locationItemTable[a][l][t][1]);
+					count[t] = RecordStoreUtil.randomInRange(locationMonsterTable[a][l][t][0],
+							locationMonsterTable[a][l][t][1]);
 					total += count[t];
 				}
-				slotItems[a][l] = new int[total];
+				slotMonsters[a][l] = new int[total];
 				slotSearched[a][l] = new int[total];
 				int index = total - 1;
-				for (int t = 0; t < locationItemTable[a][l].length; t++)
+				for (int t = 0; t < locationMonsterTable[a][l].length; t++)
 				{
 					for (int c = 0; c < count[t]; c++)
 					{
-						slotItems[a][l][index] = locationItemTable[a][l][t][2];
+						slotMonsters[a][l][index] = locationMonsterTable[a][l][t][2];
 						slotSearched[a][l][index] = 0;
 						index--;
 					}
@@ -277,7 +277,7 @@ public class GameState
 			areaDescriptions = new String[areaNames.length];
 			areaNeighbors = new int[areaNames.length][];
 			locationExits = new int[areaNames.length][][];
-			locationItemCount = new int[areaNames.length][];
+			locationNoteImage = new int[areaNames.length][];
 			locationNotes = new String[areaNames.length][];
 			locationDescriptions = new String[areaNames.length][];
 			locationEnemy = new int[areaNames.length][];
@@ -285,10 +285,10 @@ public class GameState
 			locationFlags = new int[areaNames.length][];
 			areaPosition = new int[areaNames.length][2];
 
-			locationDanger = new int[areaNames.length][];
-			locationRarity = new int[areaNames.length][];
+			locationImage = new int[areaNames.length][];
+			locationPalette = new int[areaNames.length][];
 			locationLoot = new int[areaNames.length][][][][];
-			locationItemTable = new int[areaNames.length][][][];
+			locationMonsterTable = new int[areaNames.length][][][];
 			searchBoxTable = new int[areaNames.length][][];
 
 			for (i = 0; i < areaNames.length; i++)
@@ -307,15 +307,15 @@ public class GameState
 
 				locationNames[i] = new String[stream.readUnsignedByte()];
 				locationExits[i] = new int[locationNames[i].length][];
-				locationItemCount[i] = new int[locationNames[i].length];
+				locationNoteImage[i] = new int[locationNames[i].length];
 				locationNotes[i] = new String[locationNames[i].length];
 				locationDescriptions[i] = new String[locationNames[i].length];
 				locationEnemy[i] = new int[locationNames[i].length];
 				locationFlags[i] = new int[locationNames[i].length];
-				locationDanger[i] = new int[locationNames[i].length];
-				locationRarity[i] = new int[locationNames[i].length];
+				locationImage[i] = new int[locationNames[i].length];
+				locationPalette[i] = new int[locationNames[i].length];
 				locationLoot[i] = new int[locationNames[i].length][3][][];
-				locationItemTable[i] = new int[locationNames[i].length][][];
+				locationMonsterTable[i] = new int[locationNames[i].length][][];
 				searchBoxTable[i] = new int[locationNames[i].length][2];
 
 				for (j = 0; j < locationNames[i].length; j++)
@@ -323,15 +323,15 @@ public class GameState
 					locationNames[i][j] = stream.readUTF();
 					locationFlags[i][j] = stream.readUnsignedByte();
 					locationEnemy[i][j] = stream.readUnsignedByte();
-					locationDanger[i][j] = stream.readUnsignedByte();
-					locationRarity[i][j] = stream.readUnsignedByte();
+					locationImage[i][j] = stream.readUnsignedByte();
+					locationPalette[i][j] = stream.readUnsignedByte();
 
 					locationExits[i][j] = new int[stream.readUnsignedByte()];
 					for (int k = 0; k < locationExits[i][j].length; k++)
 					{
 						locationExits[i][j][k] = stream.readUnsignedByte();
 					}
-					locationItemCount[i][j] = stream.readUnsignedByte();
+					locationNoteImage[i][j] = stream.readUnsignedByte();
 					locationNotes[i][j] = stream.readUTF();
 					locationDescriptions[i][j] = stream.readUTF();
 
@@ -343,9 +343,9 @@ public class GameState
 					{
 						locationDescriptions[i][j] = null;
 					}
-					String[] maxItemCount = { "loot", "box", "special" };
+					String[] tableNames = { "loot", "box", "special" };
 					int k, l, m;
-					for (k = 0; k < maxItemCount.length; k++)
+					for (k = 0; k < tableNames.length; k++)
 					{
 						m = stream.readUnsignedByte();
 						locationLoot[i][j][k] = new int[m][3];
@@ -359,12 +359,12 @@ public class GameState
 					}
 					m = stream.readUnsignedByte();
 
-					locationItemTable[i][j] = new int[m][3];
+					locationMonsterTable[i][j] = new int[m][3];
 					for (k = 0; k < m; k++)
 					{
 						for (l = 0; l < 3; l++)
 						{
-							locationItemTable[i][j][k][l] = stream.readUnsignedByte();
+							locationMonsterTable[i][j][k][l] = stream.readUnsignedByte();
 						}
 					}
 					searchBoxTable[i][j][0] = stream.readUnsignedByte();
@@ -375,22 +375,22 @@ public class GameState
 
 			enemyNames = new String[stream.readUnsignedByte()];
 			enemyAccuracy = new int[enemyNames.length][2];
-			enemyDamage = new int[enemyNames.length][2];
+			enemyHpRange = new int[enemyNames.length][2];
 
 			for (i = 0; i < enemyNames.length; i++)
 			{
 				enemyNames[i] = stream.readUTF();
 				enemyAccuracy[i][0] = stream.readUnsignedByte();
 				enemyAccuracy[i][1] = stream.readUnsignedByte();
-				enemyDamage[i][0] = stream.readUnsignedByte();
-				enemyDamage[i][1] = stream.readUnsignedByte();
+				enemyHpRange[i][0] = stream.readUnsignedByte();
+				enemyHpRange[i][1] = stream.readUnsignedByte();
 			}
 
 			/* items */
 			itemNames = new String[stream.readUnsignedByte()];
 			itemType = new int[itemNames.length];
 			itemDurability = new int[itemNames.length];
-			itemDefense = new int[itemNames.length];
+			itemImage = new int[itemNames.length];
 			itemBonusA = new int[itemNames.length];
 			itemBonus = new int[itemNames.length][3];
 			itemValue = new int[itemNames.length];
@@ -406,7 +406,7 @@ public class GameState
 					itemStats[i][j] = stream.readUnsignedByte();
 				}
 				itemDurability[i] = stream.readUnsignedByte();
-				itemDefense[i] = stream.readUnsignedByte();
+				itemImage[i] = stream.readUnsignedByte();
 				itemBonusA[i] = stream.readByte();
 				itemBonus[i][0] = stream.readByte();
 				itemBonus[i][1] = stream.readByte();
@@ -416,7 +416,7 @@ public class GameState
 			monsterNames = new String[stream.readUnsignedByte()];
 			monsterStats = new int[monsterNames.length][2];
 			monsterAttack = new int[monsterNames.length];
-			monsterHp = new int[monsterNames.length];
+			monsterImage = new int[monsterNames.length];
 			monsterFlags = new int[monsterNames.length];
 			monsterScript = new int[monsterNames.length][32];
 
@@ -426,7 +426,7 @@ public class GameState
 				monsterStats[i][0] = stream.readUnsignedByte();
 				monsterStats[i][1] = stream.readUnsignedByte();
 				monsterAttack[i] = stream.readUnsignedByte();
-				monsterHp[i] = stream.readUnsignedByte();
+				monsterImage[i] = stream.readUnsignedByte();
 				monsterFlags[i] = stream.readUnsignedShort();
 				for (j = 0; j < monsterScript[i].length; j++)
 				{
@@ -594,31 +594,31 @@ public class GameState
 		searchType = type;
 
 		int[][][] itemTable = locationLoot[areaIndex][locationIndex];
-		boolean searchForSpecialItem = false;
-		boolean searchForScavenge = false;
+		boolean scavenging = false;
+		boolean emptyBox = false;
 
 		// empty box table falls back to the loot table
 		if (type == 1 && itemTable[type].length == 0)
 		{
-			searchForScavenge = true;
+			emptyBox = true;
 			type = 0;
 		}
 
 		// loot table without medkits
 		if (type == 3)
 		{
-			searchForSpecialItem = true;
+			scavenging = true;
 			type = 0;
 		}
 
 		// random chance unless the search is forced; an empty table finds nothing
-		if ((searchForSpecialItem || searchForScavenge || RecordStoreUtil.randomBelow(100) <= 75)
+		if ((scavenging || emptyBox || RecordStoreUtil.randomBelow(100) <= 75)
 				&& itemTable[type].length != 0)
 		{
 			foundLevel = -1;
 
 			// chance of a special item, only for the loot table
-			if (type == 0 && itemTable[2].length > 0 && !searchForScavenge)
+			if (type == 0 && itemTable[2].length > 0 && !emptyBox)
 			{
 				int i = RecordStoreUtil.randomBelow(itemTable[2].length);
 				if (RecordStoreUtil.randomBelow(100) < itemTable[2][i][0])
@@ -636,7 +636,7 @@ public class GameState
 					foundItem = itemTable[type][i][1];
 					foundLevel = itemTable[type][i][0];
 				}
-				while (searchForSpecialItem && itemType[foundItem] == 3);
+				while (scavenging && itemType[foundItem] == 3);
 			}
 
 			// item already found (or the backpack is full)
@@ -679,7 +679,7 @@ public class GameState
 			state = 1;
 			searchResult = 1;
 		}
-		if (searchForScavenge)
+		if (emptyBox)
 		{
 			type = 1;
 		}
@@ -832,10 +832,9 @@ public class GameState
 	 */
 	public String[] getActionLabels()
 	{
-		String[] monsters = null;
 		String[] monsterLabel = null;
 
-		int[] slots = slotItems[areaIndex][locationIndex];
+		int[] slots = slotMonsters[areaIndex][locationIndex];
 		int[] searched = slotSearched[areaIndex][locationIndex];
 
 		// monsters
@@ -994,12 +993,10 @@ public class GameState
 		if (index < slotIndices.length)
 		{
 			int monster = locationEnemy[areaIndex][locationIndex];
-			int min = enemyAccuracy[monster][0];
-			int max = enemyAccuracy[monster][1];
 
 			state = 3;
 			targetIndex = slotIndices[index];
-			enemyHp = RecordStoreUtil.randomInRange(enemyDamage[monster][0], enemyDamage[monster][1]);
+			enemyHp = RecordStoreUtil.randomInRange(enemyHpRange[monster][0], enemyHpRange[monster][1]);
 		}
 		else if ((index -= slotIndices.length) < areaTargets.length)
 		{
@@ -1080,16 +1077,16 @@ public class GameState
 			stat = 3;
 			break;
 		case 2:
-			stat = locationDanger[areaIndex][locationIndex] + (locationRarity[areaIndex][locationIndex] << 16);
+			stat = locationImage[areaIndex][locationIndex] + (locationPalette[areaIndex][locationIndex] << 16);
 			break;
 		case 3:
-			stat = monsterHp[slotItems[areaIndex][locationIndex][targetIndex]];
+			stat = monsterImage[slotMonsters[areaIndex][locationIndex][targetIndex]];
 			break;
 		case 4:
-			stat = monsterHp[slotItems[areaIndex][locationIndex][targetIndex]];
+			stat = monsterImage[slotMonsters[areaIndex][locationIndex][targetIndex]];
 			break;
 		case 5:
-			stat = monsterAttack[slotItems[areaIndex][locationIndex][targetIndex]];
+			stat = monsterAttack[slotMonsters[areaIndex][locationIndex][targetIndex]];
 			break;
 		case 6:
 			stat = itemDurability[meleeItem];
@@ -1098,13 +1095,13 @@ public class GameState
 			stat = itemDurability[rangedItem];
 			break;
 		case 8:
-			stat = itemDefense[foundItem];
+			stat = itemImage[foundItem];
 			break;
 		case 9:
-			stat = itemDefense[selectedItem];
+			stat = itemImage[selectedItem];
 			break;
 		case 10:
-			stat = locationItemCount[areaIndex][locationIndex];
+			stat = locationNoteImage[areaIndex][locationIndex];
 		}
 		return stat;
 	}
@@ -1163,7 +1160,7 @@ public class GameState
 			text = endMessage;
 			break;
 		case 16:
-			text = locationName;
+			text = storyText;
 			break;
 		}
 		return text;
@@ -1177,7 +1174,6 @@ public class GameState
 	 */
 	private String describeItem(int item, int level)
 	{
-		String adjective = "";
 		return new StringBuffer().append(statLabels[itemType[item]][level]).append(itemNames[item]).toString();
 	}
 
@@ -1191,9 +1187,7 @@ public class GameState
 	 */
 	private int statValue(int item, int level, int stat)
 	{
-		int value = 0;
-		value = itemStats[item][stat] + level * statScale[itemType[item]][stat];
-		return value;
+		return itemStats[item][stat] + level * statScale[itemType[item]][stat];
 	}
 
 	/**
@@ -1369,7 +1363,7 @@ public class GameState
 			}
 			if (clearLocation)
 			{
-				locationName = areaDescriptions[areaIndex];
+				storyText = areaDescriptions[areaIndex];
 				if (areaIndex + 1 < areaAccess.length)
 				{
 					areaAccess[areaIndex + 1] &= ~0x1;
@@ -1377,7 +1371,7 @@ public class GameState
 							.append("Area unlocked:\n")
 							.append(areaNames[areaIndex + 1])
 							.append("\n\n")
-							.append(locationName).toString();
+							.append(storyText).toString();
 				}
 				else
 				{
@@ -1413,7 +1407,7 @@ public class GameState
 	 */
 	public Object[] buildBattleData()
 	{
-		int monster = slotItems[areaIndex][locationIndex][targetIndex];
+		int monster = slotMonsters[areaIndex][locationIndex][targetIndex];
 		int meleeType = monsterStats[monster][0];
 		int rangedType = monsterStats[monster][1];
 		int meleeValue = getItemValue(meleeItem);
@@ -1494,7 +1488,7 @@ public class GameState
 
 		int[] params =
 				{
-					// location danger and rarity, monster attack, monster hp
+					// location image and palette, monster attack, monster image
 					getStat(2), getStat(5), getStat(4),
 					hitFlagsA, hitFlagsB, // hit flags
 					51,
@@ -1565,7 +1559,7 @@ public class GameState
 					saveStream.writeInt(slotSearched[i][j].length);
 					for (int k = 0; k < slotSearched[i][j].length; k++)
 					{
-						saveStream.writeInt(slotItems[i][j][k]);
+						saveStream.writeInt(slotMonsters[i][j][k]);
 						saveStream.writeInt(slotSearched[i][j][k]);
 					}
 				}
@@ -1592,7 +1586,7 @@ public class GameState
 				}
 			}
 
-			saveStream.writeUTF(locationName);
+			saveStream.writeUTF(storyText);
 			// player progress
 			players[0].writeFields(saveStream);
 			players[1].writeFields(saveStream);
@@ -1643,11 +1637,11 @@ public class GameState
 				{
 					for (int j = 0; j < slotSearched[i].length; j++)
 					{
-						slotItems[i][j] = new int[stream.readInt()];
-						slotSearched[i][j] = new int[slotItems[i][j].length];
+						slotMonsters[i][j] = new int[stream.readInt()];
+						slotSearched[i][j] = new int[slotMonsters[i][j].length];
 						for (int k = 0; k < slotSearched[i][j].length; k++)
 						{
-							slotItems[i][j][k] = stream.readInt();
+							slotMonsters[i][j][k] = stream.readInt();
 							slotSearched[i][j][k] = stream.readInt();
 						}
 					}
@@ -1675,7 +1669,7 @@ public class GameState
 					}
 				}
 
-				locationName = stream.readUTF();
+				storyText = stream.readUTF();
 
 				// player progress
 				players[0].readFields(stream);

@@ -239,7 +239,7 @@ public class GameStateTest {
 
 		GameState loaded = newGame();
 		// a new game rolls its opponent counts again; the saved ones stand
-		((int[][][]) Phone.get(loaded, "slotItems"))[0][1] = new int[2];
+		((int[][][]) Phone.get(loaded, "slotMonsters"))[0][1] = new int[2];
 		((int[][][]) Phone.get(loaded, "slotSearched"))[0][1] = new int[2];
 		assertTrue(loaded.load(new DataInputStream(new ByteArrayInputStream(saved))));
 		assertEquals("Operations", loaded.getText(2));
