@@ -131,9 +131,9 @@ public class GameLoop implements Runnable, CommandListener {
      * with a value to a time in the future using the current system
      * time; a non-positive delay clears it.
      */
-    private void setTimer( int timer, long milis )
+    private void setTimer( int timer, long millis )
     {
-        timers[ timer ] = ( milis > 0 ? System.currentTimeMillis() + milis : 0 );
+        timers[ timer ] = ( millis > 0 ? System.currentTimeMillis() + millis : 0 );
     }
 
     /*
@@ -169,18 +169,17 @@ public class GameLoop implements Runnable, CommandListener {
      */
     public final void run()
     {
-	// Loot counters.
-	int[] loot = new int[ 9 ];
+	// Result counters.
+	int[] results = new int[ 9 ];
 
 	int op = 1, // current step of the state machine
 	    hitNumber = -1, // target picked by the player, -1 for none
-	    chatsy = 0, // forces the turn swap on the first pass
+	    swapTurn = 0, // forces the turn swap on the first pass
 	    hit = 0, // set by a critical hit
-	    killCount = 0, // set when the player leaves the battle
+	    fled = 0, // set when the player leaves the battle
 	    cnt;
 
-	System.currentTimeMillis();
-	long usec = 0, keys;
+	long keys;
 
 	int charHealth = settings[ 40 ],
 	    bossHealth = settings[ 42 ],
@@ -193,25 +192,25 @@ public class GameLoop implements Runnable, CommandListener {
 	    bossHitCutDown = 0, bossHitProbability = 0, bossDoubleDamageProbability = 0,
 	    charAttackSound = 0, charMinDamage = 0, charHitCutDown = 0,
 	    charHitProbability = 0, charDoubleDamageProbability = 0,
-	    col, bossNumber, soundId;
+	    damage, openTargets, soundId;
 
-	int[] chunk;
+	int[] points;
 
 	model.setUp( this, state, settings, limits, strings );
 
-	boolean autofire = (( settings[ 43 ] & 0x04 ) != 0 );
+	boolean timeLimit = (( settings[ 43 ] & 0x04 ) != 0 );
 
 	// Main loop.
 	try {
 	    for ( cnt = 0; cnt < state.length; cnt++ ) state[ cnt ] = 0;
-	    for ( cnt = 0; cnt < loot.length; cnt++ ) loot[ cnt ] = 0;
+	    for ( cnt = 0; cnt < results.length; cnt++ ) results[ cnt ] = 0;
 
 	    while ( Thread.currentThread() == thread && ! finished ) {
 		synchronized ( this ) {
 		    if ( paused && Thread.currentThread() == thread ) try { wait(); } catch ( InterruptedException exp ) { }
 		}
 
-		for ( col = 0; ! paused && ! finished; ) {
+		for ( damage = 0; ! paused && ! finished; ) {
 		    soundId = -1;
 		    int currentOp = op;
 		    int soundIdEnd = -1;
@@ -226,16 +225,16 @@ public class GameLoop implements Runnable, CommandListener {
 
 			// Countdown, only used when the time limit
 			// option is on.
-			state[ 8 ] = autofire ? 61 : Integer.MAX_VALUE;
+			state[ 8 ] = timeLimit ? 61 : Integer.MAX_VALUE;
 			state[ 4 ] = 100;
 			state[ 5 ] = (settings[ 40 ] * 100) / settings[ 41 ];
 			state[ 9 ] |= 0x03;
-			chatsy = 1;
+			swapTurn = 1;
 			op = 2;
 			break;
 		    case 2: // maybe swap turns and load the matching hit parameters
-			if ( chatsy != 0 || RecordStoreUtil.randomBelow( 100 ) < 50 ) {
-			    chatsy = 0;
+			if ( swapTurn != 0 || RecordStoreUtil.randomBelow( 100 ) < 50 ) {
+			    swapTurn = 0;
 
 			    if (( state[ 10 ] = ( state[ 10 ] + 1 ) % 2 ) == 0 ) {
 				charDoubleDamageProbability = settings[ 20 ];
@@ -243,7 +242,6 @@ public class GameLoop implements Runnable, CommandListener {
 				charHitCutDown = settings[ 15 ];
 				charMinDamage = settings[ 16 ];
 				charAttackSound = settings[ 46 ];
-				int musicSetting = settings[ 50 ];
 
 				bossDoubleDamageProbability = settings[ 29 ];
 				bossHitProbability = settings[ 23 ];
@@ -257,7 +255,6 @@ public class GameLoop implements Runnable, CommandListener {
 				charHitCutDown = settings[ 18 ];
 				charMinDamage = settings[ 19 ];
 				charAttackSound = settings[ 47 ];
-				int musicSetting = settings[ 51 ];
 
 				bossDoubleDamageProbability = settings[ 30 ];
 				bossHitProbability = settings[ 26 ];
@@ -274,9 +271,9 @@ public class GameLoop implements Runnable, CommandListener {
 			op = 4;
 			break;
 		    case 4: // pick the target that can be hit
-			bossNumber = 1 << RecordStoreUtil.randomBelow( 3 );
+			openTargets = 1 << RecordStoreUtil.randomBelow( 3 );
 
-			state[ 7 ] = bossNumber;
+			state[ 7 ] = openTargets;
 
 			setTimer( 1, 1000 );
 			model.takePendingKeys(); // discard existing keys
@@ -294,7 +291,7 @@ public class GameLoop implements Runnable, CommandListener {
 			    // Leaving only works without the time limit,
 			    // and then only half of the time.
 			    if (( settings[ 43 ] & 0x04 ) == 0 && RecordStoreUtil.randomBelow( 100 ) < 50 ) {
-				killCount = 1;
+				fled = 1;
 			    } else {
 				setTimer( 4, 1500 );
 				state[ 9 ] |= 0x04;
@@ -326,7 +323,7 @@ public class GameLoop implements Runnable, CommandListener {
 			if (( state[ 7 ] & ( 1 << hitNumber )) != 0 ) {
 			    rounds++;
 
-			    col = rollHits(
+			    damage = rollHits(
 					   bossHealth,
 					   charHitProbability,
 					   charDoubleDamageProbability,
@@ -335,23 +332,23 @@ public class GameLoop implements Runnable, CommandListener {
 					   charMinDamage
 					   );
 
-			    if ( col > 0 ) {
-				// Boss is hit, add to the loot variable.
+			    if ( damage > 0 ) {
+				// Boss is hit, add to the results.
 				state[ 7 ] = ( 1 << ( hitNumber + 3 ));
 				state[ 11 ] |= 0x04;
 				state[ 9 ] |= 0x01;
 
-				if ( col > charHitCutDown ) {
+				if ( damage > charHitCutDown ) {
 				    hit = 1;
 				}
 
-				chunk = buildLoot( col > charHitCutDown, state[ 10 ] );
+				points = buildPoints( damage > charHitCutDown, state[ 10 ] );
 
-				for ( cnt = 0; cnt <= 6; loot[ cnt ] += chunk[ cnt++ ]) { }
+				for ( cnt = 0; cnt <= 6; results[ cnt ] += points[ cnt++ ]) { }
 
-				state[ 4 ] -= (charHitRate * col / 10);
+				state[ 4 ] -= (charHitRate * damage / 10);
 
-				bossHealth -= col;
+				bossHealth -= damage;
 
 				// With option bit 2 set and bit 1 clear, the
 				// character takes about 30% of the damage back
@@ -359,16 +356,16 @@ public class GameLoop implements Runnable, CommandListener {
 				if ( state[ 10 ] == 0 &&
 				     ( settings[ 43 ] & 0x02 ) != 0 &&
 				     ( settings[ 43 ] & 0x01 ) == 0 ) {
-				    col = Math.max( 1, ( col * 30 + 50 ) / 100 );
-				    state[ 5 ] -= (bossHitRate * col / 10);
-				    charHealth -= col;
+				    damage = Math.max( 1, ( damage * 30 + 50 ) / 100 );
+				    state[ 5 ] -= (bossHitRate * damage / 10);
+				    charHealth -= damage;
 
 				    state[ 11 ] |= 0x10;
 				    state[ 9 ] |= 0x20;
 				}
 			    }
 			} else {
-			    loot[ 7 ] += 5;
+			    results[ 7 ] += 5;
 			}
 
 			op = 7;
@@ -402,7 +399,7 @@ public class GameLoop implements Runnable, CommandListener {
 			    state[ 11 ] |= 0x02;
 
 			    if ( 100 * RecordStoreUtil.randomBelow( numberOfTurns ) <= 80 * rounds ) {
-				col = rollHits(
+				damage = rollHits(
 					       charHealth,
 					       bossHitProbability,
 					       bossDoubleDamageProbability,
@@ -411,27 +408,27 @@ public class GameLoop implements Runnable, CommandListener {
 					       bossMinDamage
 					       );
 
-				if ( col > 0 ) {
+				if ( damage > 0 ) {
 				    state[ 11 ] |= 0x08;
 				    state[ 9 ] |= 0x20;
 
-				    if ( col > bossHitCutDown ) {
+				    if ( damage > bossHitCutDown ) {
 					hit = 1;
 				    }
 
-				    chunk = buildLoot( col > bossHitCutDown, state[ 10 ] );
+				    points = buildPoints( damage > bossHitCutDown, state[ 10 ] );
 
-				    loot[ 7 ] += chunk[ 6 ];
+				    results[ 7 ] += points[ 6 ];
 
-				    state[ 5 ] -= (bossHitRate * col / 10);
-				    charHealth -= col;
+				    state[ 5 ] -= (bossHitRate * damage / 10);
+				    charHealth -= damage;
 
 				    soundId = bossHitSound;
 				    soundIdEnd = 250;
 				}
 			    } else {
-				loot[ 5 ] += 5;
-				loot[ 6 ] += 5;
+				results[ 5 ] += 5;
+				results[ 6 ] += 5;
 			    }
 			}
 
@@ -459,7 +456,7 @@ public class GameLoop implements Runnable, CommandListener {
 		    // One second of the time limit has passed.
 		    if ( hasTimerExpired( 0 )) state[ 8 ]--;
 
-		    if ( autofire && ! ( isTimerRunning( 0 )) && state[ 8 ] >= 0 ) {
+		    if ( timeLimit && ! ( isTimerRunning( 0 )) && state[ 8 ] >= 0 ) {
 			setTimer( 0, 1000 );
 			state[ 9 ] |= 0x08; // Time display changed.
 		    }
@@ -497,19 +494,19 @@ public class GameLoop implements Runnable, CommandListener {
 							state[ 8 ] <= 0 || 
 							bossHealth <= 0 ||
 							charHealth <= 0 ||
-							killCount != 0
+							fled != 0
 							);
 		}
 	    }
 
 	    if ( ! cancelled ) {
-		// Award the loot unless the game was stopped.
+		// Award the results unless the game was stopped.
 		if ( charHealth <= 0 && bossHealth <= 0 ) charHealth = 1;
 
 		Thread.sleep( 400 );
 
-		if ( killCount != 0 ) {
-		    loot[ 6 ] = -1;
+		if ( fled != 0 ) {
+		    results[ 6 ] = -1;
 		} else {
 		    if (state[ 8 ] <= 0 ) {
 			// Time's up, the character has lost.
@@ -518,8 +515,8 @@ public class GameLoop implements Runnable, CommandListener {
 
 		    if ( bossHealth <= 0 ) {
 			// Bonus for defeating the boss.
-			loot[ 6 ] += 50;
-			loot[ 3 ] = 50;
+			results[ 6 ] += 50;
+			results[ 3 ] = 50;
 			soundId = settings[ 52 ];
 		    } else {
 			// The boss survived.
@@ -532,14 +529,14 @@ public class GameLoop implements Runnable, CommandListener {
 		    }
 		}
 		
-		loot[ 8 ] = charHealth;
+		results[ 8 ] = charHealth;
 	    }
 
 	    thread = null;
 	    model.releaseResources();
 
 	    if ( ! cancelled ) {
-		midlet.onGameEnd( loot );
+		midlet.onGameEnd( results );
 	    }
 
 	    synchronized ( this ) { notifyAll(); }
@@ -554,42 +551,42 @@ public class GameLoop implements Runnable, CommandListener {
      */
     private int rollHits( int health, int prob, int doubleProb, int expectedDamage,
 			  int cutDown, int minDamage ) {
-	int colloredRand, idx;
+	int roll, damage;
 
-	idx = 0;
-	colloredRand = RecordStoreUtil.randomBelow( 100 );
+	damage = 0;
+	roll = RecordStoreUtil.randomBelow( 100 );
 
-	if (( colloredRand < 0x04 ) && (
+	if (( roll < 0x04 ) && (
 					health * 100 > cutDown * 125
 					)) {
-	    idx = (cutDown * 125) / 100;
-	} else if ( colloredRand < prob ) {
-	    idx = RecordStoreUtil.randomInRange( minDamage, cutDown );
+	    damage = (cutDown * 125) / 100;
+	} else if ( roll < prob ) {
+	    damage = RecordStoreUtil.randomInRange( minDamage, cutDown );
 	}
 
-	return idx;
+	return damage;
     }
 
     /*
-     * Builds the loot for one hit; index 6 is accumulated from the
+     * Builds the points for one hit; index 6 is accumulated from the
      * other entries.
      */
-    private int[] buildLoot( boolean hitting, int currentOp )
+    private int[] buildPoints( boolean critical, int turn )
     {
 	// Allocate a new array.
-	int[] crap = new int[ 8 ];
+	int[] points = new int[ 8 ];
 
-	if ( currentOp == 0 ) crap[ 0 ] = 20;
-	else crap[ 1 ] = 30;
+	if ( turn == 0 ) points[ 0 ] = 20;
+	else points[ 1 ] = 30;
 
-	if ( hitting ) crap[ 2 ] = 40;
+	if ( critical ) points[ 2 ] = 40;
 
-	crap[ 4 ] = 5; crap[ 6 ] = 0;
+	points[ 4 ] = 5; points[ 6 ] = 0;
 
-	for ( int j = 0; j < crap.length; j++ ) if ( j != 6 ) crap[ 6 ] += crap[ j ];
+	for ( int j = 0; j < points.length; j++ ) if ( j != 6 ) points[ 6 ] += points[ j ];
 
-	return crap;
+	return points;
     }
 
-    public void commandAction( Command cmd, Displayable nag ) { }
+    public void commandAction( Command cmd, Displayable displayable ) { }
 }
