@@ -213,7 +213,7 @@ public class GameLoop implements Runnable, CommandListener {
 		for ( damage = 0; ! paused && ! finished; ) {
 		    soundId = -1;
 		    int currentOp = op;
-		    int soundIdEnd = -1;
+		    int vibration = -1;
 
 		    switch ( op ) {
 		    case 1: // initialize, pick who starts and reset the health display
@@ -424,7 +424,7 @@ public class GameLoop implements Runnable, CommandListener {
 				    charHealth -= damage;
 
 				    soundId = bossHitSound;
-				    soundIdEnd = 250;
+				    vibration = 250;
 				}
 			    } else {
 				results[ 5 ] += 5;
@@ -483,8 +483,8 @@ public class GameLoop implements Runnable, CommandListener {
 			    midlet.playSound( soundId );
 			}
 
-			if ( soundIdEnd > 0 ) {
-			    midlet.playSoundEffect( soundIdEnd );
+			if ( vibration > 0 ) {
+			    midlet.vibrate( vibration );
 			}
 
 			break;
@@ -521,7 +521,7 @@ public class GameLoop implements Runnable, CommandListener {
 		    } else {
 			// The boss survived.
 			soundId = 7;
-			midlet.playSoundEffect( 1000 );
+			midlet.vibrate( 1000 );
 		    }
 
 		    if ( soundId >= 0 ) {

@@ -178,7 +178,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         } else {
             loadSoundOptions();
             readHighScores();
-            resources.start2();
+            resources.start();
         }
     }
     private void exitGame() {
@@ -808,7 +808,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                             break;
             default:        errorMessage = null;
                             sound.setSequences( GameText.slotCounts[0], GameText.slotCounts[1] );
-                            nextGame = new GameState( 1, players, resources.getBytes2( 5, 1 ) );
+                            nextGame = new GameState( 1, players, resources.getBytes( 5, 1 ) );
                             battleScreen = new GameLoop();
                             showScreen( LOGO );
                             break;
@@ -827,8 +827,8 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             }
         }
     }
-    public void playSoundEffect( int duration ) {
-        if (sound != null && soundOptions[1]) sound.vibrate2( duration );
+    public void vibrate( int duration ) {
+        if (sound != null && soundOptions[1]) sound.vibrate( duration );
     }
     public void toggleSound() {
         soundOptions[1] = soundOptions[0] = !soundOptions[0];

@@ -210,7 +210,7 @@ public class ResourceLoader implements Runnable {
 	}
 
 
-	public void start2() {
+	public void start() {
 
 		Thread thread = new Thread(this);
 		thread.start();
@@ -352,7 +352,7 @@ public class ResourceLoader implements Runnable {
 				creator = data;
 			} else { // new palette
 				creator = new byte[data.length];
-				byte[] palette = getBytes2(PALETTE, paletteIndex);
+				byte[] palette = getBytes(PALETTE, paletteIndex);
 				System.arraycopy(data, 0, creator, 0, creator.length);
 				System.arraycopy(palette, 0, creator, PALETTE_OFFSET, palette.length);
 			}
@@ -363,7 +363,7 @@ public class ResourceLoader implements Runnable {
 		return img;
 	}
 
-	public byte[] getBytes2(int cat, int resIdx) {
+	public byte[] getBytes(int cat, int resIdx) {
 		// Ensure loaded
 		if (cache[cat][resIdx] == null) {
 			loadResource(cat, resIdx);
@@ -409,7 +409,7 @@ public class ResourceLoader implements Runnable {
 				switch (actualCat) {
 
 					case IMAGE_CAT:
-						cache[IMAGE_CAT][resIdx] = Image.createImage(fullPath.toString());
+						cache[IMAGE_CAT][resIdx] = Image.createImage(fullPath);
 						break;
 
 					case RAW_CAT:
@@ -436,7 +436,7 @@ public class ResourceLoader implements Runnable {
 				showLoading("Initializing game");
 			}
 
-		} catch (Exception F) {
+		} catch (Exception e) {
 			// ignore
 		}
 	}
@@ -622,17 +622,17 @@ public class ResourceLoader implements Runnable {
 	}
 
 
-	public void showScreen(String text, Image image, Gauge jv) {
-		Form mf = new Form(null);
+	public void showScreen(String text, Image image, Gauge gauge) {
+		Form form = new Form(null);
 		if (image != null) {
-			mf.append(new ImageItem(null, image, Item.LAYOUT_CENTER |
+			form.append(new ImageItem(null, image, Item.LAYOUT_CENTER |
 				Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE, null));
 		}
-		mf.append(text);
-		if (jv != null) {
-			mf.append(jv);
+		form.append(text);
+		if (gauge != null) {
+			form.append(gauge);
 		}
-		Display.getDisplay(midlet).setCurrent(mf);
+		Display.getDisplay(midlet).setCurrent(form);
 	}
 
 }

@@ -54,20 +54,20 @@ public class SoundManager {
 				player = Manager.createPlayer(getClass().getResourceAsStream("/" + midiIds[i] + ".mid"), "audio/midi");
 				player.start();
 
-			} catch (IOException dlr) {
+			} catch (IOException ex) {
 
 				// ignore
-			} catch (IllegalArgumentException f) {
+			} catch (IllegalArgumentException iae) {
 				// ignore
 			} catch (Exception e) {}
 		}
 	}
 
 
-	public void vibrate2(int i) {
+	public void vibrate(int duration) {
 		if (vibrateEnabled) {
 			try {
-				Display.getDisplay(midlet).vibrate(i);
+				Display.getDisplay(midlet).vibrate(duration);
 			} catch (Exception e) {
 				// ignore
 			}
