@@ -173,7 +173,6 @@ public class DialogCanvas extends Canvas implements Runnable {
 		int prevColor = g.getColor();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
-		g.fillRect(0, 0, width, height);
 		g.setColor(prevColor);
 		dirty = false;
 	    }
@@ -248,14 +247,10 @@ public class DialogCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-	boolean handled = false;
-	int action = 0;
-	if (!handled) {
-	    action = this.getGameAction(keyCode);
-	    if (handleKey(action)) {
-	    	repaint();
-	    }
-	}	
+	int action = this.getGameAction(keyCode);
+	if (handleKey(action)) {
+	    repaint();
+	}
     }
     
     public boolean isVisible() {
@@ -518,12 +513,12 @@ public class DialogCanvas extends Canvas implements Runnable {
     	return tableVisible;
     }
     
-    public void showTable(String titre, String[] rowLabels, int[] rowValues)
+    public void showTable(String title, String[] rowLabels, int[] rowValues)
     {
 		reset();
 		
 		tableVisible = true;
-		this.tableTitle = titre;
+		this.tableTitle = title;
 		this.rowLabels = rowLabels;
 		this.rowValues = rowValues;
 		
@@ -591,9 +586,9 @@ public class DialogCanvas extends Canvas implements Runnable {
 		}
     }
 
-    public static void drawOutlinedString(Graphics g, String s, int x, int y, int fillCol, int oultineCol,
+    public static void drawOutlinedString(Graphics g, String s, int x, int y, int fillCol, int outlineCol,
 	    int anchor) {
-	g.setColor(oultineCol);
+	g.setColor(outlineCol);
 	g.drawString(s, x - 1, y - 1, anchor);
 	g.drawString(s, x, y - 1, anchor);
 	g.drawString(s, x + 1, y - 1, anchor);

@@ -29,7 +29,7 @@ public class GameScreen extends Canvas {
 	private int[] layoutCoords;
 	protected Font[] fonts;
 	protected ResourceLoader resources;
-	private GameLoop layout;
+	private GameLoop loop;
 	String[] hudStrings;
 	Font defaultFont;
 	public static final int[] extraSpriteIds = {76, 77, 78};
@@ -92,19 +92,19 @@ public class GameScreen extends Canvas {
 			resources.unload(1, spriteIds[i]);
 		}
 		sprites = null;
-		layout = null;
+		loop = null;
 		System.gc();
 	}
 
 	/** must be called after construction to complete initialization
-	 * @param interpreter the game loop driving this screen
+	 * @param loop the game loop driving this screen
 	 * @param initialState the state values, only their count is used here
 	 * @param paramValues the layout parameters, the first 10 are the sprite image ids
 	 * @param coordinates the layout coordinates
 	 * @param buttonLabels labels drawn above the hit point bars
 	 */
-	public void setUp(GameLoop interpreter, int[] initialState, int[] paramValues, int[] coordinates, String[] buttonLabels) {
-		layout = interpreter;
+	public void setUp(GameLoop loop, int[] initialState, int[] paramValues, int[] coordinates, String[] buttonLabels) {
+		this.loop = loop;
 		layoutIds = paramValues;
 		layoutCoords =coordinates;
 		hudStrings = buttonLabels;
@@ -166,7 +166,7 @@ public class GameScreen extends Canvas {
 		if (sprites[2].getFrameCount() > 1) {
 			sprites[2].setVisible(shifted);
 		}
-		int highIndex1, highIndex2, anchorIndex, markerIndex;
+		int targetCoords, hitCoords, anchorIndex, markerIndex;
 
 		//place the key indicators in the bottom right corner
 		sprites[8].setPosition(screenWidth - sprites[8].getFrameWidth() + stateFlags[2],
@@ -179,45 +179,43 @@ public class GameScreen extends Canvas {
 		sprites[7].setPosition(sprites[9].getX() + layoutIds[12], sprites[9].getY() + layoutIds[13]);
 		sprites[5].setPosition(sprites[2].getX() + layoutCoords[28], sprites[2].getY() + layoutCoords[29]);
 
-		sprites[5].setPosition(sprites[2].getX() + layoutCoords[28], sprites[2].getY() + layoutCoords[29]);
-
 		//coordinate offsets and the sprites they are relative to, for each side
 		if (heroFirst) {
-			highIndex1 = 0;
-			highIndex2 = 6;
+			targetCoords = 0;
+			hitCoords = 6;
 			anchorIndex = 1;
 			markerIndex = 3;
 		} else {
-			highIndex1 = 16;
-			highIndex2 = 22;
+			targetCoords = 16;
+			hitCoords = 22;
 			anchorIndex = 2;
 			markerIndex = 4;
 		}
-		for (int gearSlot = 0; gearSlot < 3; ++gearSlot) {
-			sprites[10 + gearSlot].setVisible(false);
+		for (int target = 0; target < 3; ++target) {
+			sprites[10 + target].setVisible(false);
 
-			int xy = sprites[anchorIndex].getX() + layoutCoords[highIndex1 + 2 * gearSlot];
-			int xy2 = sprites[anchorIndex].getY() + layoutCoords[highIndex1 + 2 * gearSlot + 1];
-			sprites[10 + gearSlot].setPosition(xy, xy2);
+			int targetX = sprites[anchorIndex].getX() + layoutCoords[targetCoords + 2 * target];
+			int targetY = sprites[anchorIndex].getY() + layoutCoords[targetCoords + 2 * target + 1];
+			sprites[10 + target].setPosition(targetX, targetY);
 
-			if ((stateFlags[7] & (1 << gearSlot)) != 0) {
-				sprites[10 + gearSlot].setVisible(!shifted);
+			if ((stateFlags[7] & (1 << target)) != 0) {
+				sprites[10 + target].setVisible(!shifted);
 			}
 
-			if ((stateFlags[7] & (1 << (gearSlot + 3))) != 0) {
-				int xy3 = sprites[anchorIndex].getX() + layoutCoords[highIndex2 + 2 * gearSlot];
-				int xy4 = sprites[anchorIndex].getY() + layoutCoords[highIndex2 + 2 * gearSlot + 1];
-				sprites[markerIndex].setPosition(xy3, xy4);
+			if ((stateFlags[7] & (1 << (target + 3))) != 0) {
+				int hitX = sprites[anchorIndex].getX() + layoutCoords[hitCoords + 2 * target];
+				int hitY = sprites[anchorIndex].getY() + layoutCoords[hitCoords + 2 * target + 1];
+				sprites[markerIndex].setPosition(hitX, hitY);
 			}
 		}
 
 		//the key indicators are hidden while shifted if the layout asks for it
-		int highIndex0 = 0;
+		int hideKeys = 0;
 		if (shifted && (layoutIds[43] & 8) != 0) {
-			highIndex0 = 1;
+			hideKeys = 1;
 		}
-		sprites[8].setVisible(heroFirst && highIndex0 == 0);
-		sprites[9].setVisible(!heroFirst && highIndex0 == 0);
+		sprites[8].setVisible(heroFirst && hideKeys == 0);
+		sprites[9].setVisible(!heroFirst && hideKeys == 0);
 
 		sprites[1].setVisible(heroFirst);
 		sprites[2].setVisible(!heroFirst);
@@ -237,8 +235,7 @@ public class GameScreen extends Canvas {
 		if (stateFlags != null) {
 			int updateFlags = stateFlags[9];
 			//keep the hit point bar area out of the clip unless it is redrawn
-			int x1 = 0;
-			g.setClip(x1, ((updateFlags & (1 | 0x20)) != 0) ? 0 : (lineHeight + barHeight), screenWidth,
+			g.setClip(0, ((updateFlags & (1 | 0x20)) != 0) ? 0 : (lineHeight + barHeight), screenWidth,
 					screenHeight - ((updateFlags & (1 | 0x20)) != 0 ? 0 : (lineHeight + barHeight)));
 			Sprite overlay = sprites[0];
 			//show the background sprite in place of sprite 0
@@ -256,11 +253,11 @@ public class GameScreen extends Canvas {
 
 			//show hit points for both sides
 			if ((updateFlags & 1) != 0) {
-				int slideX = Math.max(0, barWidth * stateFlags[4] / 100);
+				int bossX = Math.max(0, barWidth * stateFlags[4] / 100);
 				int heroX = Math.max(0, barWidth * stateFlags[5] / 100);
 				//show at least one pixel while any hit points remain
 				if (stateFlags[4] > 0) {
-					slideX = Math.max(slideX, 1);
+					bossX = Math.max(bossX, 1);
 				}
 				if (stateFlags[5] > 0) {
 					heroX = Math.max(heroX, 1);
@@ -271,7 +268,7 @@ public class GameScreen extends Canvas {
 				g.fillRect(rightBarX, lineHeight, barWidth, barHeight);
 				//size of filled portion
 				g.setColor(0x509000);
-				g.fillRect(leftBarX, lineHeight, slideX, barHeight);
+				g.fillRect(leftBarX, lineHeight, bossX, barHeight);
 				g.fillRect(rightBarX, lineHeight, heroX, barHeight);
 				//using fixed locations for the labels
 				DialogCanvas.drawOutlinedString(g, hudStrings[1], leftBarX + 1, 1, 0xE8E800, 0, Graphics.TOP | Graphics.LEFT);
@@ -313,8 +310,6 @@ public class GameScreen extends Canvas {
 	}
 
     public final void paint(Graphics g){
-		System.currentTimeMillis();
-
 		//draw to the back buffer if there is one
 		final Graphics screenGraphics = g;
 		if (backBuffer != null) {
