@@ -38,9 +38,9 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     /** Custom canvas */
     private DialogCanvas menuScreen;
     /** High score name entry field */
-    private javax.microedition.lcdui.TextField nameField;
+    private TextField nameField;
     /** Form object for name entry */
-    private javax.microedition.lcdui.Form form;
+    private Form form;
     private Command playCommand = new Command( "Play", Command.OK, 2000 );
     private Command exitCommand = new Command( "Exit", Command.OK, 2000 );
     /** Generic commands */
@@ -194,7 +194,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             byte[] flags = new byte[1];
             flags[0] = 0;
             for (int index = 0; index < 5; ++index) {
-                highScoreNames[index] = new String( "XXX" );
+                highScoreNames[index] = "XXX";
                 highScores[index] = 0;
             }
             highScoreName = "";
@@ -202,7 +202,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                 if (saveSoundOptions()) {
                     // game state
                     byte[] data = new byte[2048];
-                    if (data != null && RecordStoreUtil.writeRecord( "ixvovio.dat", 4, data )) {
+                    if (RecordStoreUtil.writeRecord( "ixvovio.dat", 4, data )) {
                         flags = new byte[4];
                         flags[3] = 1;
                         flags[2] = 1;
@@ -231,7 +231,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         try {
             DataInputStream stream = RecordStoreUtil.readRecordStream( "ixvovio.dat", 2 );
             for (int index = 0; index < 5; ++index) {
-                highScoreNames[index] = new String( stream.readUTF() );
+                highScoreNames[index] = stream.readUTF();
                 highScores[index] = stream.readInt();
             }
             highScoreName = stream.readUTF();
@@ -336,7 +336,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             int selection = -1;
             boolean showScreen = true;
             // get current item index for list screens
-            if (s instanceof javax.microedition.lcdui.List) selection = ((javax.microedition.lcdui.List)s).getSelectedIndex();
+            if (s instanceof List) selection = ((List)s).getSelectedIndex();
             else if (s instanceof DialogCanvas) selection = ((DialogCanvas)s).getSelected();
             // find command in array
             int command = 1;
@@ -362,7 +362,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
                                         players[1].chosen = true;
                                         game = nextGame;
                                         game.reset();
-                                        if (loadGameState() == true) {
+                                        if (loadGameState()) {
                                             nextState = CONTINUE;
                                         }
                                     } else {

@@ -1381,7 +1381,7 @@ public class GameState
 			}
 			else if (count > 0)
 			{
-				areaMessage = new String("Location");
+				areaMessage = "Location";
 				if (count > 1)
 				{
 					areaMessage = new StringBuffer().append(areaMessage).append("s").toString();
