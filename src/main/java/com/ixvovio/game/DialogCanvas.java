@@ -26,7 +26,7 @@ public class DialogCanvas extends Canvas implements Runnable {
 
     private boolean running;
     private Thread thread;
-    private int pendingCode;
+    private int pendingSound;
     private int sleepMs;
 
     private int width;
@@ -67,7 +67,7 @@ public class DialogCanvas extends Canvas implements Runnable {
 	this.imageCache = loader;
 	this.imageId = -1;
 	this.clipHeight = 0;
-	this.pendingCode = -1;
+	this.pendingSound = -1;
 	this.selected = 0;
 	this.image = null;
 
@@ -91,8 +91,8 @@ public class DialogCanvas extends Canvas implements Runnable {
 
     public void run() {
 	try {
-	    if (pendingCode >= 0) {
-		midlet.playSound(pendingCode);
+	    if (pendingSound >= 0) {
+		midlet.playSound(pendingSound);
 	    }
 	    if (running) {
 		repaint();
@@ -110,10 +110,10 @@ public class DialogCanvas extends Canvas implements Runnable {
 	}
     }
 
-    public void showScreen(int code, int sleepMs) {
+    public void showScreen(int sound, int sleepMs) {
 	Display.getDisplay(midlet).setCurrent(this);
 	markDirty();
-	this.pendingCode = code;
+	this.pendingSound = sound;
 	this.sleepMs = sleepMs;
 	if (sleepMs > 0) {
 	    startThread();

@@ -807,7 +807,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             case 4:         errorMessage = "There is not enough free memory to run the game.Please remove some applications and try again.";
                             break;
             default:        errorMessage = null;
-                            sound.setSequences( GameText.slotCounts[0], GameText.slotCounts[1] );
+                            sound.setSequences( GameText.musicSequences[0], GameText.musicSequences[1] );
                             nextGame = new GameState( 1, players, resources.getBytes( 5, 1 ) );
                             battleScreen = new GameLoop();
                             showScreen( LOGO );

@@ -5,7 +5,7 @@ package com.ixvovio.game;
  */
 public class GameText {
 
-	public static final int[][] slotCounts = {{ 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }};
+	public static final int[][] musicSequences = {{ 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }};
 	public static final String[] menuItems = {"Play", "Game Rules", "Options", "High Scores", "Credits", "Legal", "About", "Exit"};
 	public static final String[] pauseItems = {"Return to game", "Exit to menu"};
 	public static final String[] pauseAlienItems = {"Return to game", "Exit Aliens"};

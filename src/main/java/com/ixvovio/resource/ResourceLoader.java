@@ -234,7 +234,7 @@ public class ResourceLoader implements Runnable {
 		int resourceIndex;
 
 		final int RS_RECORD = 0;
-		int codec = 0;
+		int handled = 0;
 		int loadedCount = 0;
 
 		showLoading("Initializing game");
@@ -256,7 +256,7 @@ public class ResourceLoader implements Runnable {
 				for (passes = 0; passes < pass; passes++) {
 
 					remaining = 0;
-					codec = 0;
+					handled = 0;
 
 					for (int j = 0; j < loadedCount; j++) {
 
@@ -288,14 +288,14 @@ public class ResourceLoader implements Runnable {
 					}
 
 					if (recordBuffer.size() > 0) {
-						codec = processChunk(resourceType, recordBuffer.toByteArray());
+						handled = processChunk(resourceType, recordBuffer.toByteArray());
 					}
 
 					recordBuffer.reset(); // size=0
 					System.gc();
 
 					// stop once all queued records were handled
-					if (codec >= remaining) {
+					if (handled >= remaining) {
 						break;
 					}
 				}
