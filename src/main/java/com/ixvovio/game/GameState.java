@@ -77,7 +77,7 @@ public class GameState
 	/** Two players. First is the active one and the second one is his rival. */
 	private GameProgress[] players;
 	/** Item adjectives by item type and level. */
-	public static final String[][] statLabels = GameText.gearAdjectives;
+	public static final String[][] itemAdjectives = GameText.gearAdjectives;
 	/**
 	 * Item stat multiplier. Multiply item level by this value. This value is
 	 * added to the base item value defined in @see itemStats
@@ -1174,7 +1174,7 @@ public class GameState
 	 */
 	private String describeItem(int item, int level)
 	{
-		return new StringBuffer().append(statLabels[itemType[item]][level]).append(itemNames[item]).toString();
+		return new StringBuffer().append(itemAdjectives[itemType[item]][level]).append(itemNames[item]).toString();
 	}
 
 	/**
